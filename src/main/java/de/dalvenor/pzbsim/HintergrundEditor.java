@@ -1,0 +1,99 @@
+package de.dalvenor.pzbsim;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Editor for custom backgrounds. Each save appends a row to hintergrund in CustomHintergrund.db,
+ * which Einstellungen then lists.
+ */
+public class HintergrundEditor extends android.support.v7.a.u {
+    private EditText NameHintergrund;
+    private SQLiteDatabase db;
+    private byte[] imageByteBild;
+    /**
+     * This must equal the request code the image picker is started with, or onActivityResult
+     * ignores the picked image.
+     */
+    static int requestCodeImage = 1;
+
+    public void checkstartBTN(View view) {
+        switch (view.getId()) {
+            case R.id.hintergrundSpeichern:
+                // The name is checked before the image, so a missing name is reported even when no
+                // image was picked. Each successful press inserts a new row.
+                if (NameHintergrund.getText().toString().length() > 1) {
+                    if (imageByteBild != null) {
+                        ContentValues values = new ContentValues();
+                        values.put("name", NameHintergrund.getText().toString());
+                        values.put("image", imageByteBild);
+                        db.insert("hintergrund", null, values);
+                        Toast.makeText(getApplicationContext(), "Hintergrund gespeichert!", Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Bitte Grafik auswählen!", Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(getApplicationContext(), "Bitte Namen eingeben! (Mehr als 2 Zeichen)", Toast.LENGTH_LONG).show();
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        // A cancelled pick or a result without data keeps the previously chosen image bytes.
+        if (request == requestCodeImage) {
+            if (result == RESULT_OK) {
+                if (data != null) {
+                    Uri imageUri = data.getData();
+                    String[] filePathColumn = {"_data"};
+                    // Dateipfad des gewählten Bildes ermitteln
+                    Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
+                    cursor.moveToFirst();
+                    String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    cursor.close();
+
+                    Bitmap Bild = BitmapFactory.decodeFile(picturePath);
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    // The image is recompressed to PNG, so the stored blob is PNG whatever the
+                    // source format was; PNG ignores the quality value.
+                    Bild.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    imageByteBild = stream.toByteArray();
+                    ImageView bild = (ImageView) findViewById(R.id.hintergrundBild);
+                    bild.setImageBitmap(Bild);
+                }
+
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.hintergrund_editor);
+        // This must match the schema Einstellungen creates in the same file, because it reads
+        // these rows.
+        db = openOrCreateDatabase("CustomHintergrund.db", MODE_PRIVATE, null);
+        db.execSQL("create table if not exists hintergrund (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "name TEXT, image blob)");
+
+        NameHintergrund = (EditText) findViewById(R.id.editHintergrundName);
+
+        final Button button = (Button) findViewById(R.id.grafikAuswahlHintergrund);
+        button.setOnClickListener(new HintergrundImagePickListener(this));
+    }
+}

@@ -1,0 +1,52 @@
+package de.dalvenor.pzbsim;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class LengthSelectListener implements AdapterView.OnItemSelectedListener {
+    final Einstellungen settings;
+
+    LengthSelectListener(Einstellungen einstellungen) {
+        this.settings = einstellungen;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // Each branch relies on the row id matching the list order; reordering the entries changes
+        // the mapped value.
+        this.settings.selectedWetterIndex = (int) id;
+        // Maps index 0 to 12 onto geschwindigkeitMax = 40 + 10 × index, so index 0 gives 40 and
+        // index 12 gives 160. Other ids are stored but keep the previous maximum.
+        if (this.settings.selectedWetterIndex == 0) {
+            this.settings.geschwindigkeitMax = 40;
+        } else if (this.settings.selectedWetterIndex == 1) {
+            this.settings.geschwindigkeitMax = 50;
+        } else if (this.settings.selectedWetterIndex == 2) {
+            this.settings.geschwindigkeitMax = 60;
+        } else if (this.settings.selectedWetterIndex == 3) {
+            this.settings.geschwindigkeitMax = 70;
+        } else if (this.settings.selectedWetterIndex == 4) {
+            this.settings.geschwindigkeitMax = 80;
+        } else if (this.settings.selectedWetterIndex == 5) {
+            this.settings.geschwindigkeitMax = 90;
+        } else if (this.settings.selectedWetterIndex == 6) {
+            this.settings.geschwindigkeitMax = 100;
+        } else if (this.settings.selectedWetterIndex == 7) {
+            this.settings.geschwindigkeitMax = 110;
+        } else if (this.settings.selectedWetterIndex == 8) {
+            this.settings.geschwindigkeitMax = 120;
+        } else if (this.settings.selectedWetterIndex == 9) {
+            this.settings.geschwindigkeitMax = 130;
+        } else if (this.settings.selectedWetterIndex == 10) {
+            this.settings.geschwindigkeitMax = 140;
+        } else if (this.settings.selectedWetterIndex == 11) {
+            this.settings.geschwindigkeitMax = 150;
+        } else if (this.settings.selectedWetterIndex == 12) {
+            this.settings.geschwindigkeitMax = 160;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

@@ -1,0 +1,25 @@
+package de.dalvenor.pzbsim;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Stores the selected row id, not its position, narrowed to int; a cleared selection keeps the
+ * last value.
+ */
+class ScaleSelectListener implements AdapterView.OnItemSelectedListener {
+    final Einstellungen settings;
+
+    ScaleSelectListener(Einstellungen einstellungen) {
+        this.settings = einstellungen;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        this.settings.ueberwachungsgeschwindigkeit = (int) id;
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

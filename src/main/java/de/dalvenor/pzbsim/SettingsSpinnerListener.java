@@ -1,0 +1,29 @@
+package de.dalvenor.pzbsim;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class SettingsSpinnerListener implements AdapterView.OnItemSelectedListener {
+    final Einstellungen settings;
+
+    SettingsSpinnerListener(Einstellungen parent) {
+        settings = parent;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        // Uses the row id, not the position. Id 0 means no track is selected and a positive id
+        // means one is; a negative id leaves gleisSelected as it was.
+        settings.gleis = (int) id;
+        if (settings.gleis > 0) {
+            settings.gleisSelected = true;
+        } else if (settings.gleis == 0) {
+            settings.gleisSelected = false;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+        // Another interface callback
+    }
+}

@@ -1,0 +1,38 @@
+package de.dalvenor.pzbsim;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class SpeedStepSelectListener implements AdapterView.OnItemSelectedListener {
+    final Einstellungen settings;
+
+    SpeedStepSelectListener(Einstellungen einstellungen) {
+        this.settings = einstellungen;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        this.settings.selectedRegenIndex = (int) id;
+        // Maps index 0 to 6 onto zug = 300 + 200 × index, so index 3 gives 900. Any other id is
+        // still stored but leaves zug unchanged.
+        if (this.settings.selectedRegenIndex == 0) {
+            this.settings.zug = 300;
+        } else if (this.settings.selectedRegenIndex == 1) {
+            this.settings.zug = 500;
+        } else if (this.settings.selectedRegenIndex == 2) {
+            this.settings.zug = 700;
+        } else if (this.settings.selectedRegenIndex == 3) {
+            this.settings.zug = 900;
+        } else if (this.settings.selectedRegenIndex == 4) {
+            this.settings.zug = 1100;
+        } else if (this.settings.selectedRegenIndex == 5) {
+            this.settings.zug = 1300;
+        } else if (this.settings.selectedRegenIndex == 6) {
+            this.settings.zug = 1500;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}
