@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Shows the static about layout; nothing else is set up here.
  */
-public class About extends android.support.v7.a.u {
+public class About extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

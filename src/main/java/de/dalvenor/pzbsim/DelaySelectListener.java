@@ -14,30 +14,30 @@ class DelaySelectListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The index is the adapter row id, so the list entries must stay in the same order as
         // these branches.
-        this.settings.selectedLokIndex = (int) id;
+        this.settings.hundertstelAuswahl = (int) id;
         // Maps index 0 to 10 onto bremshundertstel = 30 + 10 × index, so index 7 gives 100. An id
         // outside that range is stored but keeps the previous value.
-        if (this.settings.selectedLokIndex == 0) {
+        if (this.settings.hundertstelAuswahl == 0) {
             this.settings.bremshundertstel = 30;
-        } else if (this.settings.selectedLokIndex == 1) {
+        } else if (this.settings.hundertstelAuswahl == 1) {
             this.settings.bremshundertstel = 40;
-        } else if (this.settings.selectedLokIndex == 2) {
+        } else if (this.settings.hundertstelAuswahl == 2) {
             this.settings.bremshundertstel = 50;
-        } else if (this.settings.selectedLokIndex == 3) {
+        } else if (this.settings.hundertstelAuswahl == 3) {
             this.settings.bremshundertstel = 60;
-        } else if (this.settings.selectedLokIndex == 4) {
+        } else if (this.settings.hundertstelAuswahl == 4) {
             this.settings.bremshundertstel = 70;
-        } else if (this.settings.selectedLokIndex == 5) {
+        } else if (this.settings.hundertstelAuswahl == 5) {
             this.settings.bremshundertstel = 80;
-        } else if (this.settings.selectedLokIndex == 6) {
+        } else if (this.settings.hundertstelAuswahl == 6) {
             this.settings.bremshundertstel = 90;
-        } else if (this.settings.selectedLokIndex == 7) {
+        } else if (this.settings.hundertstelAuswahl == 7) {
             this.settings.bremshundertstel = 100;
-        } else if (this.settings.selectedLokIndex == 8) {
+        } else if (this.settings.hundertstelAuswahl == 8) {
             this.settings.bremshundertstel = 110;
-        } else if (this.settings.selectedLokIndex == 9) {
+        } else if (this.settings.hundertstelAuswahl == 9) {
             this.settings.bremshundertstel = 120;
-        } else if (this.settings.selectedLokIndex == 10) {
+        } else if (this.settings.hundertstelAuswahl == 10) {
             this.settings.bremshundertstel = 130;
         }
     }

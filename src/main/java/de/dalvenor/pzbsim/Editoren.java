@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-public class Editoren extends android.support.v7.a.u {
+public class Editoren extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Handles every menu button. Android can bind it from an onClick attribute only because it is

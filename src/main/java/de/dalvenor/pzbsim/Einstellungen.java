@@ -19,7 +19,7 @@ import java.util.List;
  * Custom loks, landscapes, backgrounds and tracks are read from the same database files the
  * editors write.
  */
-public class Einstellungen extends android.support.v7.a.u {
+public class Einstellungen extends android.support.v7.app.AppCompatActivity {
 
     private SQLiteDatabase lokDatabase;
     private SQLiteDatabase landschaftDatabase;
@@ -41,7 +41,7 @@ public class Einstellungen extends android.support.v7.a.u {
     int bremshundertstel = 0;
     int lok = 0;
     int hundertstelAuswahl = 0;
-    private int geschwindigkeitAuswahl = 0;
+    int geschwindigkeitAuswahl = 0;
     int geschwindigkeitMax = 0;
     int bremsstellung = 0;
     private int zugkraft = 0;

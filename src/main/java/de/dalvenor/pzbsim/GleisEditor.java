@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
  * Editor for custom track graphics. Each save appends a row to gleis in CustomGleis.db, which
  * Einstellungen then lists.
  */
-public class GleisEditor extends android.support.v7.a.u {
+public class GleisEditor extends android.support.v7.app.AppCompatActivity {
     private EditText NameGleis;
     private SQLiteDatabase db;
     private byte[] imageByteBild;

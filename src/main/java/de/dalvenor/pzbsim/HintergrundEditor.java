@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
  * Editor for custom backgrounds. Each save appends a row to hintergrund in CustomHintergrund.db,
  * which Einstellungen then lists.
  */
-public class HintergrundEditor extends android.support.v7.a.u {
+public class HintergrundEditor extends android.support.v7.app.AppCompatActivity {
     private EditText NameHintergrund;
     private SQLiteDatabase db;
     private byte[] imageByteBild;

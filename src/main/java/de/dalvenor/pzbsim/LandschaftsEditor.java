@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
  * Editor for custom landscapes. Each save appends a row with name, object count and image to
  * landschaften, which Einstellungen then lists.
  */
-public class LandschaftsEditor extends android.support.v7.a.u {
+public class LandschaftsEditor extends android.support.v7.app.AppCompatActivity {
     private EditText NameLandschaft;
     private EditText ObjektAnzahl;
     private SQLiteDatabase db;

@@ -14,34 +14,34 @@ class LengthSelectListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Each branch relies on the row id matching the list order; reordering the entries changes
         // the mapped value.
-        this.settings.selectedWetterIndex = (int) id;
+        this.settings.geschwindigkeitAuswahl = (int) id;
         // Maps index 0 to 12 onto geschwindigkeitMax = 40 + 10 × index, so index 0 gives 40 and
         // index 12 gives 160. Other ids are stored but keep the previous maximum.
-        if (this.settings.selectedWetterIndex == 0) {
+        if (this.settings.geschwindigkeitAuswahl == 0) {
             this.settings.geschwindigkeitMax = 40;
-        } else if (this.settings.selectedWetterIndex == 1) {
+        } else if (this.settings.geschwindigkeitAuswahl == 1) {
             this.settings.geschwindigkeitMax = 50;
-        } else if (this.settings.selectedWetterIndex == 2) {
+        } else if (this.settings.geschwindigkeitAuswahl == 2) {
             this.settings.geschwindigkeitMax = 60;
-        } else if (this.settings.selectedWetterIndex == 3) {
+        } else if (this.settings.geschwindigkeitAuswahl == 3) {
             this.settings.geschwindigkeitMax = 70;
-        } else if (this.settings.selectedWetterIndex == 4) {
+        } else if (this.settings.geschwindigkeitAuswahl == 4) {
             this.settings.geschwindigkeitMax = 80;
-        } else if (this.settings.selectedWetterIndex == 5) {
+        } else if (this.settings.geschwindigkeitAuswahl == 5) {
             this.settings.geschwindigkeitMax = 90;
-        } else if (this.settings.selectedWetterIndex == 6) {
+        } else if (this.settings.geschwindigkeitAuswahl == 6) {
             this.settings.geschwindigkeitMax = 100;
-        } else if (this.settings.selectedWetterIndex == 7) {
+        } else if (this.settings.geschwindigkeitAuswahl == 7) {
             this.settings.geschwindigkeitMax = 110;
-        } else if (this.settings.selectedWetterIndex == 8) {
+        } else if (this.settings.geschwindigkeitAuswahl == 8) {
             this.settings.geschwindigkeitMax = 120;
-        } else if (this.settings.selectedWetterIndex == 9) {
+        } else if (this.settings.geschwindigkeitAuswahl == 9) {
             this.settings.geschwindigkeitMax = 130;
-        } else if (this.settings.selectedWetterIndex == 10) {
+        } else if (this.settings.geschwindigkeitAuswahl == 10) {
             this.settings.geschwindigkeitMax = 140;
-        } else if (this.settings.selectedWetterIndex == 11) {
+        } else if (this.settings.geschwindigkeitAuswahl == 11) {
             this.settings.geschwindigkeitMax = 150;
-        } else if (this.settings.selectedWetterIndex == 12) {
+        } else if (this.settings.geschwindigkeitAuswahl == 12) {
             this.settings.geschwindigkeitMax = 160;
         }
     }

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Editor for a custom locomotive that is saved as a row in the "loks" table of CustomLoks.db.
  */
-public class LokEditor extends android.support.v7.a.u {
+public class LokEditor extends android.support.v7.app.AppCompatActivity {
 		
 	SeekBar speedBar;
 	EditText speedText;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 /**
  * Deletes all custom content of one kind at a time by dropping its whole table.
  */
-public class Manager extends android.support.v7.a.u {
+public class Manager extends android.support.v7.app.AppCompatActivity {
 		
 	private SQLiteDatabase lokDatabase;
 	private SQLiteDatabase landschaftDatabase;

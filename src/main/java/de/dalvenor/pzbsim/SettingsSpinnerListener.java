@@ -13,12 +13,12 @@ class SettingsSpinnerListener implements AdapterView.OnItemSelectedListener {
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Uses the row id, not the position. Id 0 means no track is selected and a positive id
-        // means one is; a negative id leaves gleisSelected as it was.
+        // means one is; a negative id leaves addonGleis as it was.
         settings.gleis = (int) id;
         if (settings.gleis > 0) {
-            settings.gleisSelected = true;
+            settings.addonGleis = true;
         } else if (settings.gleis == 0) {
-            settings.gleisSelected = false;
+            settings.addonGleis = false;
         }
     }
 

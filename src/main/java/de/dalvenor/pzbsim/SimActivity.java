@@ -67,6 +67,8 @@ public class SimActivity extends Activity {
             stopHold = false,
             crossingActive = false,
             lokLocked = false;
+    boolean soundActive = false;
+    boolean limitSuspended = false;
     float lastBrakeMark = 0;
     private float distanceMark = 0;
     private float lastDistance = 0;
@@ -80,10 +82,10 @@ public class SimActivity extends Activity {
     int notch = 0;
     private int brakeClass = 0;
     int maxSpeed = 0;
-    int spareFirst = 0;
-    int spareSecond = 0;
-    int spareThird = 0;
-    int spareFourth = 0;
+    int spareAo = 0;
+    int spareAp = 0;
+    int spareAq = 0;
+    int spareAr = 0;
     int pzbMode;                  // Mode of operation
     int signalMark = 0;
     int signalSystem = 0;
@@ -135,40 +137,40 @@ public class SimActivity extends Activity {
      */
     final void checkPzbWarnings() {
         // travelled only accumulates in updateSpeed once the scene reports it has started.
-        if (SimActivity.this.scene.started) {
+        if (SimActivity.this.scene.firstTrainDone) {
             SimActivity.this.running = true;
         }
         if (SimActivity.this.travelled > ((float) (SimActivity.this.maxSpeed * 2)) && !SimActivity.this.warningOneShown) {
             if (SimActivity.this.pzbMode == 0) {
-                SimActivity.this.scene.crossingLightState = 1;
+                SimActivity.this.scene.watchSignalState = 1;
             }
             SimActivity.this.warningOneShown = true;
-            SimActivity.this.scene.showCrossingWarning = true;
+            SimActivity.this.scene.secondTrainActive = true;
         }
         // Arms distance tracking and the influence in mode 0, and only after the scene reports the
         // warning was passed. pzbCheckDone stops it re-arming on every tick.
-        if (!SimActivity.this.pzbCheckDone && SimActivity.this.warningOneShown && SimActivity.this.pzbMode == 0 && SimActivity.this.scene.crossingWarningPassed) {
-            SimActivity.this.train.distanceTracking = true;
-            SimActivity.this.train.influenceActive = true;
+        if (!SimActivity.this.pzbCheckDone && SimActivity.this.warningOneShown && SimActivity.this.pzbMode == 0 && SimActivity.this.scene.secondTrainDone) {
+            SimActivity.this.train.active = true;
+            SimActivity.this.train.warning = true;
             SimActivity.this.pzbCheckDone = true;
         }
         // Metres left to the crossing threshold. Example: maxSpeed 120 and travelled 900 give 1240
         // - 900 = 340. The text is shown only after acknowledgement; otherwise a single space is
         // set.
         int alertDistance = (int) (((float) ((SimActivity.this.maxSpeed * 2) + 1000)) - (SimActivity.this.travelled));
-        if (SimActivity.this.train.acknowledged && alertDistance > 0) {
-            SimActivity.this.scene.infoText = "Gestörter Bü in: " + alertDistance + "m";
+        if (SimActivity.this.train.cleared && alertDistance > 0) {
+            SimActivity.this.scene.topText = "Gestörter Bü in: " + alertDistance + "m";
         } else {
-            SimActivity.this.scene.infoText = " ";
+            SimActivity.this.scene.topText = " ";
         }
         // In mode 1, warnCounter drives a blinking lamp. Values 0 to 4 set state 1 and 6 to 9 set
         // state 2. At 5 and 10 the lamp keeps its state. Past 10 the counter drops to 0 before the
         // increment, so after the first pass the cycle repeats every 11 ticks.
         if (SimActivity.this.warningOneShown && SimActivity.this.pzbMode == 1) {
             if (SimActivity.this.warnCounter < 5) {
-                SimActivity.this.scene.crossingLightState = 1;
+                SimActivity.this.scene.watchSignalState = 1;
             } else if (SimActivity.this.warnCounter > 5 && SimActivity.this.warnCounter < 10) {
-                SimActivity.this.scene.crossingLightState = 2;
+                SimActivity.this.scene.watchSignalState = 2;
             } else if (SimActivity.this.warnCounter > 10) {
                 SimActivity.this.warnCounter = 0;
             }
@@ -178,15 +180,15 @@ public class SimActivity extends Activity {
         // signal states.
         if (SimActivity.this.travelled > ((float) ((SimActivity.this.maxSpeed * 2) + 1000)) && !SimActivity.this.warningTwoShown) {
             if (SimActivity.this.pzbMode == 1) {
-                SimActivity.this.scene.crossingSignalState = 3;
+                SimActivity.this.scene.crossingState = 3;
             } else if (SimActivity.this.pzbMode == 0) {
-                SimActivity.this.scene.crossingSignalState = 0;
+                SimActivity.this.scene.crossingState = 0;
             }
-            SimActivity.this.scene.showCrossing = true;
+            SimActivity.this.scene.crossingActive = true;
             SimActivity.this.warningTwoShown = true;
         }
-        if (SimActivity.this.warningTwoShown && SimActivity.this.scene.crossingReached && SimActivity.this.pzbMode == 0) {
-            SimActivity.this.scene.crossingStop = true;
+        if (SimActivity.this.warningTwoShown && SimActivity.this.scene.stopSignalOn && SimActivity.this.pzbMode == 0) {
+            SimActivity.this.scene.crossingAnimated = true;
         }
         // Mode 1 ends the pass 150 m after the crossing threshold instead of 250 m.
         if (SimActivity.this.travelled > ((float) ((SimActivity.this.maxSpeed * 2) + 1150)) && SimActivity.this.pzbMode == 1) {
@@ -194,22 +196,22 @@ public class SimActivity extends Activity {
             SimActivity.this.warningTwoShown = false;
             SimActivity.this.lockedOut = true;
             SimActivity.this.warningOneShown = false;
-            SimActivity.this.scene.crossingStop = false;
+            SimActivity.this.scene.crossingAnimated = false;
             SimActivity.this.pzbCheckDone = false;
-            SimActivity.this.scene.reset();
+            SimActivity.this.scene.resetFlags();
             SimActivity.this.wachsamPressed = false;
             SimActivity.this.train.reset();
             // Monitored speed by brake class: 0 gives 105, 1 gives 125, 2 gives 165. Any other
             // class leaves monitoredSpeed as it is. The same mapping recurs wherever an influence
             // is cleared, so keep all copies in step.
-            if (locomotive.brakeSettings.brakeClass == 0) {
-                SimActivity.this.train.monitoredSpeed = 105.0f;
+            if (locomotive.sampler.presetLevel == 0) {
+                SimActivity.this.train.targetSpeed = 105.0f;
             }
-            if (locomotive.brakeSettings.brakeClass == 1) {
-                SimActivity.this.train.monitoredSpeed = 125.0f;
+            if (locomotive.sampler.presetLevel == 1) {
+                SimActivity.this.train.targetSpeed = 125.0f;
             }
-            if (locomotive.brakeSettings.brakeClass == 2) {
-                SimActivity.this.train.monitoredSpeed = 165.0f;
+            if (locomotive.sampler.presetLevel == 2) {
+                SimActivity.this.train.targetSpeed = 165.0f;
             }
         }
         // Ends the pass for every mode: clears the crossing flags, sets lockedOut and resets scene
@@ -219,19 +221,19 @@ public class SimActivity extends Activity {
             SimActivity.this.warningTwoShown = false;
             SimActivity.this.lockedOut = true;
             SimActivity.this.warningOneShown = false;
-            SimActivity.this.scene.crossingStop = false;
-            SimActivity.this.scene.reset();
+            SimActivity.this.scene.crossingAnimated = false;
+            SimActivity.this.scene.resetFlags();
             SimActivity.this.pzbCheckDone = false;
             SimActivity.this.wachsamPressed = false;
             SimActivity.this.train.reset();
-            if (locomotive.brakeSettings.brakeClass == 0) {
-                SimActivity.this.train.monitoredSpeed = 105.0f;
+            if (locomotive.sampler.presetLevel == 0) {
+                SimActivity.this.train.targetSpeed = 105.0f;
             }
-            if (locomotive.brakeSettings.brakeClass == 1) {
-                SimActivity.this.train.monitoredSpeed = 125.0f;
+            if (locomotive.sampler.presetLevel == 1) {
+                SimActivity.this.train.targetSpeed = 125.0f;
             }
-            if (locomotive.brakeSettings.brakeClass == 2) {
-                SimActivity.this.train.monitoredSpeed = 165.0f;
+            if (locomotive.sampler.presetLevel == 2) {
+                SimActivity.this.train.targetSpeed = 165.0f;
             }
         }
     }
@@ -242,39 +244,39 @@ public class SimActivity extends Activity {
      * everything resets past 1250.
      */
     final void checkSignal() {
-        if (SimActivity.this.scene.signalPassed && SimActivity.this.scene.signalArmed) {
-            SimActivity.this.train.distanceTracking = true;
-            SimActivity.this.train.influenceActive = true;
+        if (SimActivity.this.scene.lfSignalPassed && SimActivity.this.scene.hasHint) {
+            SimActivity.this.train.active = true;
+            SimActivity.this.train.warning = true;
         }
-        if (SimActivity.this.train.distanceTracking) {
+        if (SimActivity.this.train.active) {
             // Metres to the 1000 mark, truncated to whole metres. Example: distance 412.7 gives
             // 588.
             int alertDistance = 1000 - ((int) SimActivity.this.train.distance);
-            if (SimActivity.this.train.acknowledged && alertDistance > 0) {
-                SimActivity.this.scene.infoText = "Lf 7 in: " + alertDistance + "m";
+            if (SimActivity.this.train.cleared && alertDistance > 0) {
+                SimActivity.this.scene.topText = "Lf 7 in: " + alertDistance + "m";
             } else {
-                SimActivity.this.scene.infoText = " ";
+                SimActivity.this.scene.topText = " ";
             }
         }
         // The flag is set only inside this 10 m window; this method does not clear it.
         if (SimActivity.this.train.distance > 1000.0f && SimActivity.this.train.distance < 1010.0f) {
-            SimActivity.this.scene.showLf7Sign = true;
+            SimActivity.this.scene.lf7Active = true;
         }
         if (SimActivity.this.train.distance > 1250.0f) {
             SimActivity.this.crossingActive = false;
-            SimActivity.this.scene.barrierActive = false;
+            SimActivity.this.scene.hasHint = false;
             SimActivity.this.lockedOut = true;
             SimActivity.this.wachsamPressed = false;
             SimActivity.this.train.reset();
-            SimActivity.this.scene.reset();
-            if (locomotive.brakeSettings.brakeClass == 0) {
-                SimActivity.this.train.monitoredSpeed = 105.0f;
+            SimActivity.this.scene.resetFlags();
+            if (locomotive.sampler.presetLevel == 0) {
+                SimActivity.this.train.targetSpeed = 105.0f;
             }
-            if (locomotive.brakeSettings.brakeClass == 1) {
-                SimActivity.this.train.monitoredSpeed = 125.0f;
+            if (locomotive.sampler.presetLevel == 1) {
+                SimActivity.this.train.targetSpeed = 125.0f;
             }
-            if (locomotive.brakeSettings.brakeClass == 2) {
-                SimActivity.this.train.monitoredSpeed = 165.0f;
+            if (locomotive.sampler.presetLevel == 2) {
+                SimActivity.this.train.targetSpeed = 165.0f;
             }
         }
     }
@@ -457,24 +459,24 @@ public class SimActivity extends Activity {
     public void checkBTN(View view) {
         switch (view.getId()) {
             case R.id.fahrstufeAufTaster:
-                this.locomotive.notchUp();
+                this.locomotive.increaseStage();
                 // Copies the notch back from the loco so the activity's field matches it after
                 // each change.
-                this.notch = this.locomotive.notch;
+                this.notch = this.locomotive.stage;
                 break;
             case R.id.fahrstufeAbTaster:
-                this.locomotive.notchDown();
-                this.notch = this.locomotive.notch;
+                this.locomotive.decreaseStage();
+                this.notch = this.locomotive.stage;
                 break;
             case R.id.bremseLoesenTaster:
                 // Brake release is only requested at notch 0; otherwise the press does nothing.
-                if (this.locomotive.notch == 0) {
-                    this.locomotive.releaseRequested = true;
+                if (this.locomotive.stage == 0) {
+                    this.locomotive.applying = true;
                     break;
                 }
                 break;
             case R.id.bremseAnlegenTaster:
-                this.locomotive.applyRequested = true;
+                this.locomotive.releasing = true;
                 break;
             // Toggle. The first press sets befehlActive. A second press clears it unless
             // befehlLocked is set, also silencing the buzzer, switching the bef lamp off and
@@ -482,22 +484,22 @@ public class SimActivity extends Activity {
             case R.id.befehlTaster:
                 if (!this.befehlPressed) {
                     this.befehlPressed = true;
-                    this.train.befehlActive = true;
+                    this.train.suppressed = true;
                     break;
                 } else if (this.befehlPressed && !this.befehlLocked) {
                     if (SimActivity.pzbPlayer.isPlaying()) {
                         SimActivity.pzbPlayer.pause();
                     }
                     setSignalImage(5, false);
-                    this.train.befehlActive = false;
-                    if (locomotive.brakeSettings.brakeClass == 0) {
-                        this.train.monitoredSpeed = 105.0f;
+                    this.train.suppressed = false;
+                    if (locomotive.sampler.presetLevel == 0) {
+                        this.train.targetSpeed = 105.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 1) {
-                        this.train.monitoredSpeed = 125.0f;
+                    if (locomotive.sampler.presetLevel == 1) {
+                        this.train.targetSpeed = 125.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 2) {
-                        this.train.monitoredSpeed = 165.0f;
+                    if (locomotive.sampler.presetLevel == 2) {
+                        this.train.targetSpeed = 165.0f;
                     }
                     this.pzbLoop = false;
                     this.befehlPressed = false;
@@ -509,21 +511,21 @@ public class SimActivity extends Activity {
             case R.id.freiTaster:
                 // The influence can only be released once the train is more than 700 past
                 // influenceStart. Example: influenceStart 300 needs distance above 1000.
-                if (this.train.influenceActive && this.train.distance > ((float) (this.train.influenceStart + 700))) {
-                    this.train.released = true;
-                    this.train.restrictive = false;
-                    this.train.influenceActive = false;
-                    setSignalImage(locomotive.brakeSettings.brakeClass, true);
+                if (this.train.warning && this.train.distance > ((float) (this.train.counter + 700))) {
+                    this.train.stopped = true;
+                    this.train.alarmActive = false;
+                    this.train.warning = false;
+                    setSignalImage(locomotive.sampler.presetLevel, true);
                     this.alarmActive = false;
                     this.wachsamPressed = false;
-                    if (locomotive.brakeSettings.brakeClass == 0) {
-                        this.train.monitoredSpeed = 105.0f;
+                    if (locomotive.sampler.presetLevel == 0) {
+                        this.train.targetSpeed = 105.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 1) {
-                        this.train.monitoredSpeed = 125.0f;
+                    if (locomotive.sampler.presetLevel == 1) {
+                        this.train.targetSpeed = 125.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 2) {
-                        this.train.monitoredSpeed = 165.0f;
+                    if (locomotive.sampler.presetLevel == 2) {
+                        this.train.targetSpeed = 165.0f;
                     }
                 }
                 // Applies only while the train moves faster than 0.5.
@@ -539,38 +541,38 @@ public class SimActivity extends Activity {
                         }
                         this.klickLoop = false;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 0) {
-                        this.train.monitoredSpeed = 105.0f;
+                    if (locomotive.sampler.presetLevel == 0) {
+                        this.train.targetSpeed = 105.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 1) {
-                        this.train.monitoredSpeed = 125.0f;
+                    if (locomotive.sampler.presetLevel == 1) {
+                        this.train.targetSpeed = 125.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 2) {
-                        this.train.monitoredSpeed = 165.0f;
+                    if (locomotive.sampler.presetLevel == 2) {
+                        this.train.targetSpeed = 165.0f;
                     }
                     this.trainReady = true;
                 }
                 // Same restore as above, gated on train.distance above 700 instead of speed, and
                 // it also releases the influence.
                 if (this.brakeReady && this.train.distance > 700.0f) {
-                    setSignalImage(locomotive.brakeSettings.brakeClass, true);
-                    this.train.restrictive = false;
-                    this.train.influenceActive = false;
+                    setSignalImage(locomotive.sampler.presetLevel, true);
+                    this.train.alarmActive = false;
+                    this.train.warning = false;
                     this.overspeedFlag = false;
                     this.lastBrakeMark = 0.0f;
-                    this.train.released = true;
+                    this.train.stopped = true;
                     this.brakeSet = false;
                     this.brakeReady = false;
                     this.alarmActive = false;
                     this.wachsamPressed = false;
-                    if (locomotive.brakeSettings.brakeClass == 0) {
-                        this.train.monitoredSpeed = 105.0f;
+                    if (locomotive.sampler.presetLevel == 0) {
+                        this.train.targetSpeed = 105.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 1) {
-                        this.train.monitoredSpeed = 125.0f;
+                    if (locomotive.sampler.presetLevel == 1) {
+                        this.train.targetSpeed = 125.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 2) {
-                        this.train.monitoredSpeed = 165.0f;
+                    if (locomotive.sampler.presetLevel == 2) {
+                        this.train.targetSpeed = 165.0f;
                     }
                     if (this.klickLoop) {
                         if (SimActivity.clickPlayer.isPlaying()) {
@@ -582,42 +584,42 @@ public class SimActivity extends Activity {
                 }
                 // Only near standstill, below 1, after a forced stop. Undoes everything the stop
                 // set, including the brake lock, befehlLocked and the 500 and bef lamps.
-                if (this.train.forcedStop && this.speed < 1.0f) {
+                if (this.train.emergency && this.speed < 1.0f) {
                     this.train.reset();
-                    this.locomotive.forcedBraking = false;
-                    this.train.forcedStop = false;
+                    this.locomotive.locked = false;
+                    this.train.emergency = false;
                     this.lockedOut = true;
                     setSignalImage(5, false);
                     setSignalImage(4, false);
                     this.crossingActive = false;
-                    this.scene.barrierActive = false;
+                    this.scene.hasHint = false;
                     if (this.pzbLoop) {
                         if (SimActivity.pzbPlayer.isPlaying()) {
                             SimActivity.pzbPlayer.pause();
                         }
                         this.pzbLoop = false;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 0) {
-                        this.train.monitoredSpeed = 105.0f;
+                    if (locomotive.sampler.presetLevel == 0) {
+                        this.train.targetSpeed = 105.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 1) {
-                        this.train.monitoredSpeed = 125.0f;
+                    if (locomotive.sampler.presetLevel == 1) {
+                        this.train.targetSpeed = 125.0f;
                     }
-                    if (locomotive.brakeSettings.brakeClass == 2) {
-                        this.train.monitoredSpeed = 165.0f;
+                    if (locomotive.sampler.presetLevel == 2) {
+                        this.train.targetSpeed = 165.0f;
                     }
                     this.emergencyTriggered = false;
                     this.trainReady = true;
                     this.befehlLocked = false;
-                    this.locomotive.brakeLocked = false;
+                    this.locomotive.enabled = false;
                     break;
                 }
                 break;
             case R.id.wachsamTaster:
                 // Acknowledges only during an influence. wachsamPressed is set only while
                 // brakeReady is false.
-                if (this.train.influenceActive) {
-                    this.train.acknowledged = true;
+                if (this.train.warning) {
+                    this.train.cleared = true;
                     if (!this.brakeReady) {
                         this.wachsamPressed = true;
                         break;
@@ -799,10 +801,10 @@ public class SimActivity extends Activity {
         // before the first tick.
         this.speed = locomotive.pressure;
         deceleration = locomotive.speed;
-        notch = locomotive.notch;
-        locomotive.brakeSettings.brakeClass = brakeClass;
+        notch = locomotive.stage;
+        locomotive.sampler.presetLevel = brakeClass;
         // The brake class is handed to the loco settings and the train together. The lamp and
-        // monitored-speed code reads it back from locomotive.brakeSettings.
+        // monitored-speed code reads it back from locomotive.sampler.
         train.setMode(brakeClass);
         locomotive.stepIndex = trainType;
         locomotive.loadCount = traction;
@@ -867,13 +869,13 @@ public class SimActivity extends Activity {
         super.onPause();
         // Only the scene is paused here. The timer keeps running and active stays true, so ticks
         // continue while paused.
-        this.scene.pause(); // Pause the scene
+        this.scene.stop(); // Pause the scene
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.scene.resume(); // Resume the scene
+        this.scene.start(); // Resume the scene
 
         // Recreates players that onStop released and nulled. On the first resume after onCreate
         // they already exist.
@@ -907,7 +909,7 @@ public class SimActivity extends Activity {
         // Releases every player and nulls the static references so onResume recreates them.
         // Clearing active makes the still-running timer skip its work.
         super.onStop();
-        this.scene.pause(); // Pause the scene
+        this.scene.stop(); // Pause the scene
         SimActivity.epicPlayer.pause();
         SimActivity.epicPlayer.stop();
         SimActivity.epicPlayer.release();

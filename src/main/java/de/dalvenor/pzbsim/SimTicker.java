@@ -34,9 +34,9 @@ class SimTicker implements Runnable {
             host.activity.signalCleared = false;
             host.activity.speedText.setTextColor(android.graphics.Color.BLACK);
         }
-        host.activity.setGaugeValue(0, host.activity.speed);
-        host.activity.setGaugeValue(1, host.activity.notch);
-        host.activity.setGaugeValue(2, host.activity.deceleration);
+        host.activity.showValue(0, host.activity.speed);
+        host.activity.showValue(1, host.activity.notch);
+        host.activity.showValue(2, host.activity.deceleration);
 
         // The surface height follows the background model every tick, while the width stays at the
         // display width.
@@ -74,12 +74,12 @@ class SimTicker implements Runnable {
                 host.activity.notchMin = host.activity.random.nextInt(3) + 1;
                 // kSignalState takes notchMin only when maxSpeed is above 40; otherwise it is 0.
                 if (host.activity.maxSpeed > 40) {
-                    host.activity.scene.kSignalState = host.activity.notchMin;
+                    host.activity.scene.lfSignalState = host.activity.notchMin;
                 } else {
-                    host.activity.scene.kSignalState = 0;
+                    host.activity.scene.lfSignalState = 0;
                 }
                 host.activity.scene.hasHint = true;
-                host.activity.scene.mainSignalActive = true;
+                host.activity.scene.lf6Active = true;
                 host.activity.crossingActive = true;
                 host.activity.lockedOut = false;
             }

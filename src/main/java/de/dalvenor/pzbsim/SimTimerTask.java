@@ -21,10 +21,10 @@ class SimTimerTask extends TimerTask {
 			// Update some variables
 
 			this.activity.deceleration = this.activity.locomotive.speed;
-			this.activity.notch = this.activity.locomotive.notch;
+			this.activity.notch = this.activity.locomotive.stage;
 			this.activity.speed = this.activity.locomotive.pressure;
 			// Example: speed 100 gives a scroll of -15 per tick.
-			this.activity.scene.scrollLayer.scrollSpeed = (float) -(this.activity.speed * 0.15);
+			this.activity.scene.trackModel.speed = (float) -(this.activity.speed * 0.15);
 			this.activity.train.speed = this.activity.speed;
 
 			// Update UI (on the main thread)
