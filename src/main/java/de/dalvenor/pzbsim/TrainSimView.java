@@ -1087,6 +1087,11 @@ public class TrainSimView extends SurfaceView implements Runnable {
                             // as the top text. Despite its name, it is drawn near the top.
                             canvas.drawText(bottomText, 5.0f, bottomTextBounds.height() + 10, bottomPaint);
                         }
+                        // The overspeed hint is centred in red on the line below the top text.
+                        if (hintText != null) {
+                            warningPaint.getTextBounds(hintText, 0, hintText.length(), labelBounds);
+                            canvas.drawText(hintText, viewWidth / 2 - labelBounds.width() / 2, topTextBounds.height() + labelBounds.height() + 20, warningPaint);
+                        }
 
                         // The background and the track advance together, one scroll step each,
                         // whenever this test passes, and the timer then restarts.
