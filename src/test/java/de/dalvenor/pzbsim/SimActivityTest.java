@@ -125,6 +125,8 @@ public class SimActivityTest {
         int[][] classes = {  // Bremshundertstel, Bremsstellung, lit lamp
                 {60, 0, R.id.img55}, {100, 0, R.id.img70}, {130, 0, R.id.img85}, {130, 1, R.id.img55}};
         int[] lamps = {R.id.img55, R.id.img70, R.id.img85};
+        int[] on = {R.drawable.blauan55, R.drawable.blauan70, R.drawable.blauan85};
+        int[] off = {R.drawable.blauaus55, R.drawable.blauaus70, R.drawable.blauaus85};
         for (int[] choice : classes) {
             SimActivity sim = SimRun.start(SimRun.intent(choice[0], choice[1], 120));
             press(sim, R.id.fahrstufeAufTaster, 1);
@@ -135,9 +137,8 @@ public class SimActivityTest {
             SimRun.tick(sim, 1);
             assertFalse(sim.brakeReady);
             assertTrue(sim.train.targetSpeed > 100);
-            for (int id : lamps) {
-                assertEquals(id == choice[2], lamp(sim, id) != R.drawable.blauaus55
-                        && lamp(sim, id) != R.drawable.blauaus70 && lamp(sim, id) != R.drawable.blauaus85);
+            for (int i = 0; i < lamps.length; i++) {
+                assertEquals(lamps[i] == choice[2] ? on[i] : off[i], lamp(sim, lamps[i]));
             }
         }
     }
