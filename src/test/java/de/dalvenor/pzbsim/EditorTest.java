@@ -14,7 +14,6 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * The editors as a user runs them: pick an image from the gallery, name it, save it into the
@@ -55,12 +54,8 @@ public class EditorTest {
     @Before
     public void setUpGallery() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
-        Bitmap image = Bitmap.createBitmap(24, 12, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.RED);
         File file = folder.newFile("picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(file.toPath(), EinstellungenTest.png(24, 12));
         Gallery.path = file.getPath();
     }
 

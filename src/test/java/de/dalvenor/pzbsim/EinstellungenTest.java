@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +88,7 @@ public class EinstellungenTest {
     }
 
     @Test
-    public void customEntriesFlowFromTheEditorsDatabasesIntoTheSimulator() throws Exception {
+    public void customEntriesFlowFromTheEditorsDatabasesIntoTheSimulator() {
         Robolectric.buildActivity(Einstellungen.class).setup();
         SQLiteDatabase loks = db("CustomLoks.db");
         ContentValues lok = named("Eigenbau", png(60, 40));
@@ -121,11 +120,7 @@ public class EinstellungenTest {
         assertEquals(30, sim.scene.backgroundBitmap.getHeight());
         assertEquals(200, sim.scene.trackBitmap.getWidth());
         assertEquals(10, sim.scene.plantBitmap.getHeight());
-        Field trees = TrainSimView.class.getDeclaredField("treeModelA");
-        trees.setAccessible(true);
-        Field frameWidth = SpriteFrames.class.getDeclaredField("frameWidth");
-        frameWidth.setAccessible(true);
-        assertEquals(80 / 4, frameWidth.getInt(trees.get(sim.scene)));
+        assertEquals(80 / 4, SimRun.field(SimRun.field(sim.scene, "treeModelA"), "frameWidth"));
     }
 
     static void select(Einstellungen settings, int spinnerId, int position, String shown) {
