@@ -272,25 +272,25 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         lokSpinner.setOnItemSelectedListener(new ThresholdSelectListener(this));
         zugSpinner = (Spinner) findViewById(R.id.SpinnerZug);
         ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ZUG_GEWICHTE);
-        LokAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         zugSpinner.setAdapter(aa);
         zugSpinner.setOnItemSelectedListener(new SpeedStepSelectListener(this));
         hundertstelSpinner = (Spinner) findViewById(R.id.SpinnerHunderstel);
         ArrayAdapter<String> bb = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, BREMSHUNDERTSTEL);
-        LokAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         hundertstelSpinner.setAdapter(bb);
         hundertstelSpinner.setOnItemSelectedListener(new DelaySelectListener(this));
         geschwindigkeitSpinner = (Spinner) findViewById(R.id.SpinnerGeschw);
         ArrayAdapter<String> cc = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, GESCHWINDIGKEITEN);
-        LokAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        cc.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         geschwindigkeitSpinner.setAdapter(cc);
         geschwindigkeitSpinner.setOnItemSelectedListener(new LengthSelectListener(this));
         bremsstellungSpinner = (Spinner) findViewById(R.id.SpinnerBremst);
         ArrayAdapter<String> dd = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, BREMSSTELLUNGEN);
-        LokAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        dd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         bremsstellungSpinner.setAdapter(dd);
         bremsstellungSpinner.setOnItemSelectedListener(new ZoomSelectListener(this));
@@ -316,5 +316,15 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         gg.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ueberwachungSpinner.setAdapter(gg);
         ueberwachungSpinner.setOnItemSelectedListener(new ScaleSelectListener(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing reopens the databases once the activity is gone, so they are closed with it.
+        lokDatabase.close();
+        landschaftDatabase.close();
+        hintergrundDatabase.close();
+        gleisDatabase.close();
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -62,11 +61,18 @@ public class GleisEditor extends android.support.v7.app.AppCompatActivity {
                     String[] filePathColumn = {"_data"};
                     // Dateipfad des gewählten Bildes ermitteln
                     Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
+                    // Without a cursor, or with a path that does not decode, the earlier image stays.
+                    if (cursor == null) {
+                        return;
+                    }
                     cursor.moveToFirst();
                     String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     cursor.close();
 
-                    Bitmap Bild = BitmapFactory.decodeFile(picturePath);
+                    Bitmap Bild = ImageChooseClickListener.decodePicked(this, picturePath);
+                    if (Bild == null) {
+                        return;
+                    }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // The image is recompressed to PNG, so the stored blob is PNG whatever the
                     // source format was; PNG ignores the quality value.
@@ -93,5 +99,12 @@ public class GleisEditor extends android.support.v7.app.AppCompatActivity {
 
         final Button button = (Button) findViewById(R.id.grafikAuswahlGleis);
         button.setOnClickListener(new GleisImagePickListener(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing reopens the database once the activity is gone, so it is closed with it.
+        db.close();
     }
 }

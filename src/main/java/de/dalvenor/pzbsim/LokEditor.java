@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -88,13 +87,20 @@ public class LokEditor extends android.support.v7.app.AppCompatActivity {
 
 	        Cursor cursor = getContentResolver().query(selectedImage,
 	                filePathColumn, null, null, null);
+	        // Without a cursor, or with a path that does not decode, the earlier image stays.
+	        if (cursor == null) {
+	            return;
+	        }
 	        cursor.moveToFirst();
 
 	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 	        String picturePath = cursor.getString(columnIndex);
 	        cursor.close();
 	     	        
-	        Bitmap bitmapThumbnail = BitmapFactory.decodeFile(picturePath);
+	        Bitmap bitmapThumbnail = ImageChooseClickListener.decodePicked(this, picturePath);
+	        if (bitmapThumbnail == null) {
+	            return;
+	        }
 	        
 	        ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	        // Stores the whole decoded image as lossless PNG, so the blob size grows with the
@@ -148,4 +154,10 @@ public class LokEditor extends android.support.v7.app.AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing reopens the database once the activity is gone, so it is closed with it.
+        lokDatabase.close();
+    }
 }

@@ -73,4 +73,13 @@ public class Manager extends android.support.v7.app.AppCompatActivity {
     	gleisDatabase.execSQL("create table if not exists gleis (ID INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, image blob)");	
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing reopens the databases once the activity is gone, so they are closed with it.
+        lokDatabase.close();
+        landschaftDatabase.close();
+        hintergrundDatabase.close();
+        gleisDatabase.close();
+    }
 }

@@ -31,6 +31,8 @@ class PzbTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 			// Stops looping of PZB buzzer
 			v.performClick();
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled touch stops the buzzer too, without the click
 			if (this.activity.pzbLoop) {
 				if (SimActivity.pzbPlayer.isPlaying()) {
 					SimActivity.pzbPlayer.pause();

@@ -931,4 +931,16 @@ public class SimActivity extends Activity {
         SimActivity.brakePlayer.release();
         SimActivity.brakePlayer = null;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing restarts the timer's thread or reopens the databases after destroy, so both end
+        // here.
+        this.timer.cancel();
+        lokDb.close();
+        landscapeDb.close();
+        backgroundDb.close();
+        trackDb.close();
+    }
 }

@@ -38,7 +38,7 @@ public class Sprite {
     public void draw(Canvas canvas, float yPosition) {
         // With a 200 px tall bitmap, frame 1 reads rows 100 to 200.
         Rect sourceRect = new Rect(0, this.frame * this.halfHeight, this.width, (this.frame * this.halfHeight) + this.halfHeight);
-        RectF destRect = new RectF(this.positionX, yPosition, (float) this.width, ((float) this.halfHeight) + yPosition);
+        RectF destRect = new RectF(this.positionX, yPosition, this.positionX + this.width, ((float) this.halfHeight) + yPosition);
         canvas.drawBitmap(this.bitmap, sourceRect, destRect, null);
     }
 }

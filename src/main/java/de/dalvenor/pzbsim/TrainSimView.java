@@ -626,7 +626,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
     }
 
     private float elapsedSince(long time) {
-        return System.nanoTime() - time / 100000000.0f;
+        return (System.nanoTime() - time) / 100000000.0f;
     }
 
     /**

@@ -75,7 +75,7 @@ public class EditorTest {
     }
 
     @Test
-    public void lokEditorSavesNameTractionAndImage() {
+    public void lokEditorSavesNameTractionAndImage() throws Exception {
         LokEditor editor = Robolectric.buildActivity(LokEditor.class).setup().get();
         SeekBar bar = editor.findViewById(R.id.beschleunigungsBar);
         EditText text = editor.findViewById(R.id.TextBesch);
@@ -96,6 +96,12 @@ public class EditorTest {
         Cursor row = rows(editor, "CustomLoks.db", "loks");
         row.moveToFirst();
         assertEquals(64, row.getInt(row.getColumnIndex("zugkraft")));
+
+        // A photo larger than the 320 x 470 screen is taken at a power-of-two fraction that fits.
+        Files.write(new File(Gallery.path).toPath(), EinstellungenTest.png(1000, 400));
+        pick(editor, R.id.grafikAuswahl, LokEditor.requestCode);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.lokGrafik)).getDrawable()).getBitmap();
+        assertEquals(250, shown.getWidth());
     }
 
     @Test
@@ -167,8 +173,14 @@ public class EditorTest {
         editor.findViewById(saveId).performClick();
         assertEquals(NAME_REFUSED, ShadowToast.getTextOfLatestToast());
         name.setText("Ab");
-        editor.findViewById(saveId).performClick();
-        assertEquals(IMAGE_REFUSED, ShadowToast.getTextOfLatestToast());
+        String image = Gallery.path;
+        for (String path : new String[]{"", null}) {  // an empty "_data", then no cursor at all
+            Gallery.path = path;
+            pick(editor, pickId, requestCode);
+            editor.findViewById(saveId).performClick();
+            assertEquals(IMAGE_REFUSED, ShadowToast.getTextOfLatestToast());
+        }
+        Gallery.path = image;
         assertEquals(0, rows(editor, database, table).getCount());
 
         pick(editor, pickId, requestCode);
@@ -233,6 +245,9 @@ public class EditorTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (path == null) {
+                return null;
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{path});
             return cursor;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,7 +216,7 @@ public class SimActivityTest {
     }
 
     @Test
-    public void pauseAndResumeStopAndStartTheRenderThreadAndStopReleasesThePlayers() {
+    public void pauseAndResumeStopAndStartTheRenderThreadStopReleasesThePlayersAndDestroyEndsTheTimer() {
         ActivityController<SimActivity> controller = SimRun.launch(SimRun.intent(100, 0, 120));
         SimActivity sim = controller.get();
         assertTrue(sim.scene.running);
@@ -233,6 +235,10 @@ public class SimActivityTest {
         assertTrue(sim.active);
         assertNotSame(buzzer, SimActivity.pzbPlayer);
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(SimActivity.pzbPlayer).getState());
+
+        controller.pause().stop().destroy();
+        Timer timer = (Timer) SimRun.field(sim, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new SimTimerTask(sim), 0));
     }
 
     /** The influence that the distant-signal scenario starts on passing the signal. */
