@@ -224,7 +224,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         ArrayAdapter<String> gleisAdapter;
         gleisAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
         gleisSpinner.setAdapter(gleisAdapter);
-        gleisSpinner.setOnItemSelectedListener(new SettingsSpinnerListener(this));
+        gleisSpinner.setOnItemSelectedListener(new GleisSelectListener(this));
         //Für Landschaft Spinner
         landschaftSpinner = (Spinner) findViewById(R.id.spinnerLandschaft);
         List<String> listLandschaft = new ArrayList<>();
@@ -237,7 +237,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         ArrayAdapter<String> Adapter;
         Adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listLandschaft);
         landschaftSpinner.setAdapter(Adapter);
-        landschaftSpinner.setOnItemSelectedListener(new PowerSelectListener(this));
+        landschaftSpinner.setOnItemSelectedListener(new LandschaftSelectListener(this));
         //Für Hintergrund Spinner
         hintergrundSpinner = (Spinner) findViewById(R.id.spinnerHintergrund);
         List<String> list1 = new ArrayList<>();
@@ -250,7 +250,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         ArrayAdapter<String> HintergrundAdapter;
         HintergrundAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list1);
         hintergrundSpinner.setAdapter(HintergrundAdapter);
-        hintergrundSpinner.setOnItemSelectedListener(new BrakeSelectListener(this));
+        hintergrundSpinner.setOnItemSelectedListener(new HintergrundSelectListener(this));
         //Für Lok Spinner
         lokSpinner = (Spinner) findViewById(R.id.spinnerLok);
         List<String> list2 = new ArrayList<>();
@@ -269,31 +269,31 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         }
         //ADAPTER
         ArrayAdapter<String> LokAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list2);
-        lokSpinner.setOnItemSelectedListener(new ThresholdSelectListener(this));
+        lokSpinner.setOnItemSelectedListener(new LokSelectListener(this));
         zugSpinner = (Spinner) findViewById(R.id.SpinnerZug);
         ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ZUG_GEWICHTE);
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         zugSpinner.setAdapter(aa);
-        zugSpinner.setOnItemSelectedListener(new SpeedStepSelectListener(this));
+        zugSpinner.setOnItemSelectedListener(new ZugSelectListener(this));
         hundertstelSpinner = (Spinner) findViewById(R.id.SpinnerHunderstel);
         ArrayAdapter<String> bb = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, BREMSHUNDERTSTEL);
         bb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         hundertstelSpinner.setAdapter(bb);
-        hundertstelSpinner.setOnItemSelectedListener(new DelaySelectListener(this));
+        hundertstelSpinner.setOnItemSelectedListener(new HundertstelSelectListener(this));
         geschwindigkeitSpinner = (Spinner) findViewById(R.id.SpinnerGeschw);
         ArrayAdapter<String> cc = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, GESCHWINDIGKEITEN);
         cc.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         geschwindigkeitSpinner.setAdapter(cc);
-        geschwindigkeitSpinner.setOnItemSelectedListener(new LengthSelectListener(this));
+        geschwindigkeitSpinner.setOnItemSelectedListener(new GeschwindigkeitSelectListener(this));
         bremsstellungSpinner = (Spinner) findViewById(R.id.SpinnerBremst);
         ArrayAdapter<String> dd = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, BREMSSTELLUNGEN);
         dd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         bremsstellungSpinner.setAdapter(dd);
-        bremsstellungSpinner.setOnItemSelectedListener(new ZoomSelectListener(this));
+        bremsstellungSpinner.setOnItemSelectedListener(new BremsstellungSelectListener(this));
         //Endgültig
         LokAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // The lok adapter is attached only here, after the other spinners are set up.
@@ -303,19 +303,19 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         ArrayAdapter<String> ee = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, SIGNALSYSTEME);
         ee.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         signalsystemSpinner.setAdapter(ee);
-        signalsystemSpinner.setOnItemSelectedListener(new ColorSelectListener(this));
+        signalsystemSpinner.setOnItemSelectedListener(new SignalsystemSelectListener(this));
         //Für Tageszeit
         tageszeitSpinner = (Spinner) findViewById(R.id.spinnerTageszeit);
         ArrayAdapter<String> ff = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, TAGESZEITEN);
         ff.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tageszeitSpinner.setAdapter(ff);
-        tageszeitSpinner.setOnItemSelectedListener(new ModeSelectListener(this));
+        tageszeitSpinner.setOnItemSelectedListener(new TageszeitSelectListener(this));
         //Für ÜberwachungsGeschw
         ueberwachungSpinner = (Spinner) findViewById(R.id.spinnerUeberwachungsgeschwindigkeit);
         ArrayAdapter<String> gg = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, UEBERWACHUNG_ANZEIGE);
         gg.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ueberwachungSpinner.setAdapter(gg);
-        ueberwachungSpinner.setOnItemSelectedListener(new ScaleSelectListener(this));
+        ueberwachungSpinner.setOnItemSelectedListener(new UeberwachungSelectListener(this));
     }
 
     @Override

@@ -7,16 +7,16 @@ import android.widget.AdapterView;
  * Stores the selected row id, not its position, narrowed to int; a cleared selection keeps the
  * last value.
  */
-class ColorSelectListener implements AdapterView.OnItemSelectedListener {
+class BremsstellungSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    ColorSelectListener(Einstellungen einstellungen) {
+    BremsstellungSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        this.settings.signalsystem = (int) id;
+        this.settings.bremsstellung = (int) id;
     }
 
     @Override

@@ -3,10 +3,10 @@ package de.dalvenor.pzbsim;
 import android.view.View;
 import android.widget.AdapterView;
 
-class PowerSelectListener implements AdapterView.OnItemSelectedListener {
+class LandschaftSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    PowerSelectListener(Einstellungen einstellungen) {
+    LandschaftSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 

@@ -3,10 +3,10 @@ package de.dalvenor.pzbsim;
 import android.view.View;
 import android.widget.AdapterView;
 
-class DelaySelectListener implements AdapterView.OnItemSelectedListener {
+class HundertstelSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    DelaySelectListener(Einstellungen einstellungen) {
+    HundertstelSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 

@@ -3,10 +3,10 @@ package de.dalvenor.pzbsim;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SettingsSpinnerListener implements AdapterView.OnItemSelectedListener {
+class GleisSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    SettingsSpinnerListener(Einstellungen parent) {
+    GleisSelectListener(Einstellungen parent) {
         settings = parent;
     }
 

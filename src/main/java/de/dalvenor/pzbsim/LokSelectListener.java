@@ -3,10 +3,10 @@ package de.dalvenor.pzbsim;
 import android.view.View;
 import android.widget.AdapterView;
 
-class ThresholdSelectListener implements AdapterView.OnItemSelectedListener {
+class LokSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    ThresholdSelectListener(Einstellungen einstellungen) {
+    LokSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 

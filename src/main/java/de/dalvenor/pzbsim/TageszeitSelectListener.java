@@ -7,16 +7,16 @@ import android.widget.AdapterView;
  * Stores the selected row id, not its position, narrowed to int; a cleared selection keeps the
  * last value.
  */
-class ScaleSelectListener implements AdapterView.OnItemSelectedListener {
+class TageszeitSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    ScaleSelectListener(Einstellungen einstellungen) {
+    TageszeitSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        this.settings.ueberwachungsgeschwindigkeit = (int) id;
+        this.settings.tageszeit = (int) id;
     }
 
     @Override

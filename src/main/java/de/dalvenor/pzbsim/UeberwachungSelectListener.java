@@ -7,19 +7,19 @@ import android.widget.AdapterView;
  * Stores the selected row id, not its position, narrowed to int; a cleared selection keeps the
  * last value.
  */
-class ZoomSelectListener implements AdapterView.OnItemSelectedListener {
+class UeberwachungSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    ZoomSelectListener(Einstellungen einstellungen) {
+    UeberwachungSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        this.settings.bremsstellung = (int) id;
+        this.settings.ueberwachungsgeschwindigkeit = (int) id;
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> parent) {
+    public void onNothingSelected(AdapterView<?> adapterView) {
     }
 }

@@ -3,10 +3,10 @@ package de.dalvenor.pzbsim;
 import android.view.View;
 import android.widget.AdapterView;
 
-class LengthSelectListener implements AdapterView.OnItemSelectedListener {
+class GeschwindigkeitSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    LengthSelectListener(Einstellungen einstellungen) {
+    GeschwindigkeitSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 

@@ -3,10 +3,10 @@ package de.dalvenor.pzbsim;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpeedStepSelectListener implements AdapterView.OnItemSelectedListener {
+class ZugSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    SpeedStepSelectListener(Einstellungen einstellungen) {
+    ZugSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 

@@ -7,19 +7,19 @@ import android.widget.AdapterView;
  * Stores the selected row id, not its position, narrowed to int; a cleared selection keeps the
  * last value.
  */
-class ModeSelectListener implements AdapterView.OnItemSelectedListener {
+class SignalsystemSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    ModeSelectListener(Einstellungen einstellungen) {
+    SignalsystemSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        this.settings.tageszeit = (int) id;
+        this.settings.signalsystem = (int) id;
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> adapterView) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 }

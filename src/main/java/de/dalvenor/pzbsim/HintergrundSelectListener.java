@@ -3,10 +3,10 @@ package de.dalvenor.pzbsim;
 import android.view.View;
 import android.widget.AdapterView;
 
-class BrakeSelectListener implements AdapterView.OnItemSelectedListener {
+class HintergrundSelectListener implements AdapterView.OnItemSelectedListener {
     final Einstellungen settings;
 
-    BrakeSelectListener(Einstellungen einstellungen) {
+    HintergrundSelectListener(Einstellungen einstellungen) {
         this.settings = einstellungen;
     }
 
