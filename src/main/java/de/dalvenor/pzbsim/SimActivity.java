@@ -75,7 +75,7 @@ public class SimActivity extends Activity {
     private float timeMark = 0;
     float travelled = 0;
     float speedDelta = 0;
-    float deceleration = 5;
+    float pipePressure = 5;
     float speed = 0;
     private int epicClicks = 0;
     private int warnCounter = 0;
@@ -799,16 +799,16 @@ public class SimActivity extends Activity {
         this.signalSystem = signalSystem;
         // Same field copies the tick makes in SimTimerTask, done here so the fields hold values
         // before the first tick.
-        this.speed = locomotive.pressure;
-        deceleration = locomotive.speed;
+        this.speed = locomotive.speed;
+        pipePressure = locomotive.pipePressure;
         notch = locomotive.stage;
         locomotive.sampler.presetLevel = brakeClass;
         // The brake class is handed to the loco settings and the train together. The lamp and
         // monitored-speed code reads it back from locomotive.sampler.
         train.setMode(brakeClass);
-        locomotive.stepIndex = trainType;
-        locomotive.loadCount = traction;
-        locomotive.loadFactor = brakeFactor;
+        locomotive.trainWeight = trainType;
+        locomotive.traction = traction;
+        locomotive.brakePercentage = brakeFactor;
 
         // Obtain a reference to display's metrics
         this.displayMetrics = getResources().getDisplayMetrics();

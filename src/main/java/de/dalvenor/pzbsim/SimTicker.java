@@ -36,7 +36,7 @@ class SimTicker implements Runnable {
         }
         host.activity.showValue(0, host.activity.speed);
         host.activity.showValue(1, host.activity.notch);
-        host.activity.showValue(2, host.activity.deceleration);
+        host.activity.showValue(2, host.activity.pipePressure);
 
         // The surface height follows the background model every tick, while the width stays at the
         // display width.
@@ -278,9 +278,9 @@ class SimTicker implements Runnable {
             host.activity.setSignalImage(5, false);
             host.activity.befehlPressed = false;
         }
-        // 3.5 is the deceleration threshold used throughout this method. Below it, image 3 blinks
-        // on the spareAo tick counter: off up to 8, on from 9 to 18, then the counter wraps.
-        if (host.activity.deceleration < 3.5f && !host.activity.train.emergency) {
+        // 3.5 bar is the pipe pressure threshold used throughout this method. Below it, image 3
+        // blinks on the spareAo tick counter: off up to 8, on from 9 to 18, then the counter wraps.
+        if (host.activity.pipePressure < 3.5f && !host.activity.train.emergency) {
             host.activity.trainReady = false;
             if (host.activity.spareAo < 8) {
                 host.activity.setSignalImage(3, false);
@@ -291,12 +291,12 @@ class SimTicker implements Runnable {
             }
             host.activity.spareAo++;
         }
-        if (!host.activity.train.active && !host.activity.brakeReady && host.activity.deceleration > 3.5f) {
+        if (!host.activity.train.active && !host.activity.brakeReady && host.activity.pipePressure > 3.5f) {
             host.activity.trainReady = true;
         }
         // Exactly one of images 0-2 is lit, chosen by presetLevel, and 3 and 4 are cleared. The
         // timerPhase and resetPending checks right after may relight 3 and 4.
-        if (host.activity.trainReady && host.activity.deceleration > 3.5f) {
+        if (host.activity.trainReady && host.activity.pipePressure > 3.5f) {
             if (host.activity.locomotive.sampler.presetLevel == 0) {
                 host.activity.setSignalImage(0, true);
                 host.activity.setSignalImage(1, false);
@@ -327,21 +327,21 @@ class SimTicker implements Runnable {
 
         // Above the threshold, images 3 and 4 mirror train.timerPhase and train.resetPending.
         // Below it they keep their last state.
-        if (host.activity.train.timerPhase && host.activity.deceleration > 3.5f) {
+        if (host.activity.train.timerPhase && host.activity.pipePressure > 3.5f) {
             host.activity.setSignalImage(3, true);
         } else {
-            if (!host.activity.train.timerPhase && host.activity.deceleration > 3.5f) {
+            if (!host.activity.train.timerPhase && host.activity.pipePressure > 3.5f) {
                 host.activity.setSignalImage(3, false);
             }
         }
-        if (host.activity.train.resetPending && host.activity.deceleration > 3.5f) {
+        if (host.activity.train.resetPending && host.activity.pipePressure > 3.5f) {
             host.activity.setSignalImage(4, true);
         } else {
-            if (!host.activity.train.resetPending && host.activity.deceleration > 3.5f) {
+            if (!host.activity.train.resetPending && host.activity.pipePressure > 3.5f) {
                 host.activity.setSignalImage(4, false);
             }
         }
-        if (host.activity.train.alarmActive && host.activity.deceleration > 3.5f) {
+        if (host.activity.train.alarmActive && host.activity.pipePressure > 3.5f) {
             if (host.activity.wachsamPressed) {
                 host.activity.wachsamPressed = false;
                 if (host.activity.klickLoop) {
@@ -373,9 +373,9 @@ class SimTicker implements Runnable {
         // TrainModel sends a cleared warning straight into its emergency path when overspeed is
         // true.
         host.activity.train.overspeed = host.activity.brakeReady;
-        // With pressure above 5 and brakeReady, the limit is 45 km/h. Exceeding it locks the
+        // Above 5 km/h with brakeReady, the limit is 45 km/h. Exceeding it locks the
         // befehl and sets train.emergency, which the next block handles in the same tick.
-        if (host.activity.locomotive.pressure > 5 && host.activity.brakeReady && !host.activity.limitSuspended) {
+        if (host.activity.locomotive.speed > 5 && host.activity.brakeReady && !host.activity.limitSuspended) {
             host.activity.train.targetSpeed = 45;
             if (host.activity.speed > 45) {
                 host.activity.befehlLocked = true;
@@ -438,7 +438,7 @@ class SimTicker implements Runnable {
 
         // This block and the two after it all write trainReady, so the last matching block wins
         // within a tick.
-        if (!host.activity.brakeSet && !host.activity.wachsamPressed && host.activity.deceleration > 3.5f) {
+        if (!host.activity.brakeSet && !host.activity.wachsamPressed && host.activity.pipePressure > 3.5f) {
             host.activity.trainReady = true;
             if (host.activity.klickLoop) {
                 if (SimActivity.clickPlayer.isPlaying()) {
@@ -448,7 +448,7 @@ class SimTicker implements Runnable {
             }
         }
 
-        if (host.activity.brakeSet && !host.activity.befehlLocked && host.activity.deceleration > 3.5f) {
+        if (host.activity.brakeSet && !host.activity.befehlLocked && host.activity.pipePressure > 3.5f) {
             host.activity.trainReady = false;
             // klickLoop prevents restarting the click loop each tick. Images 1 and 2 alternate on
             // spareAq: below 8 and 9-17, wrapping after 18.
@@ -470,7 +470,7 @@ class SimTicker implements Runnable {
             }
             host.activity.spareAq++;
         }
-        if (host.activity.wachsamPressed && !host.activity.befehlLocked && host.activity.deceleration > 3.5f) {
+        if (host.activity.wachsamPressed && !host.activity.befehlLocked && host.activity.pipePressure > 3.5f) {
             if (!host.activity.klickLoop) {
                 if (!SimActivity.clickPlayer.isPlaying()) {
                     SimActivity.clickPlayer.start();

@@ -20,9 +20,9 @@ class SimTimerTask extends TimerTask {
 
 			// Update some variables
 
-			this.activity.deceleration = this.activity.locomotive.speed;
+			this.activity.pipePressure = this.activity.locomotive.pipePressure;
 			this.activity.notch = this.activity.locomotive.stage;
-			this.activity.speed = this.activity.locomotive.pressure;
+			this.activity.speed = this.activity.locomotive.speed;
 			// Example: speed 100 gives a scroll of -15 per tick.
 			this.activity.scene.trackModel.speed = (float) -(this.activity.speed * 0.15);
 			this.activity.train.speed = this.activity.speed;

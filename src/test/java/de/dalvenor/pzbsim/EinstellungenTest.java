@@ -59,9 +59,9 @@ public class EinstellungenTest {
         SimActivity sim = SimRun.start(started);
         View night = ((ViewGroup) sim.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(0xFF8A9BB0, ((ColorDrawable) night.getBackground()).getColor());
-        assertEquals(65, sim.locomotive.loadCount);
-        assertEquals(1500, sim.locomotive.stepIndex);
-        assertEquals(100, sim.locomotive.loadFactor);
+        assertEquals(65, sim.locomotive.traction);
+        assertEquals(1500, sim.locomotive.trainWeight);
+        assertEquals(100, sim.locomotive.brakePercentage);
         assertEquals(1, sim.locomotive.sampler.presetLevel);
         assertEquals(125f, sim.train.targetSpeed, 0f);
         SimRun.tick(sim, 1);
@@ -115,7 +115,7 @@ public class EinstellungenTest {
 
         SimActivity sim = SimRun.start(started);
         assertTrue(((ViewGroup) sim.findViewById(android.R.id.content)).getChildAt(0) instanceof LinearLayout);
-        assertEquals(77, sim.locomotive.loadCount);
+        assertEquals(77, sim.locomotive.traction);
         assertEquals(60, sim.locoImage.getWidth());
         assertEquals(30, sim.scene.backgroundBitmap.getHeight());
         assertEquals(200, sim.scene.trackBitmap.getWidth());

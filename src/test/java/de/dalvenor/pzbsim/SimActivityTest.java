@@ -70,14 +70,14 @@ public class SimActivityTest {
 
         press(sim, R.id.bremseAnlegenTaster, 1);
         SimRun.tick(sim, 10);
-        assertTrue(sim.deceleration < 5.0f);
-        assertEquals(sim.deceleration + " bar", text(sim, R.id.hllDruck));
+        assertTrue(sim.pipePressure < 5.0f);
+        assertEquals(sim.pipePressure + " bar", text(sim, R.id.hllDruck));
         assertEquals("0.0", text(sim, R.id.fahrstufeAnzeige));
         float braking = sim.speed;
         SimRun.tick(sim, 10);
         assertTrue(sim.speed < braking);
 
-        for (int press = 0; press < 3 && sim.deceleration < 5.0f; press++) {
+        for (int press = 0; press < 3 && sim.pipePressure < 5.0f; press++) {
             press(sim, R.id.bremseLoesenTaster, 1);
             SimRun.tick(sim, 5);
         }
