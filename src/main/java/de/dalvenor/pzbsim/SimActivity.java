@@ -47,8 +47,8 @@ public class SimActivity extends Activity {
     private Button wachsamButton;
     private Button freiButton;
     private Button befehlButton;
-    int notchMin;
-    int notchMax;
+    int signalAspect;
+    int crossingVariant;
 
     BrakeCurve locomotive = new BrakeCurve();
     private Timer timer = new Timer();
@@ -82,10 +82,10 @@ public class SimActivity extends Activity {
     int notch = 0;
     private int brakeClass = 0;
     int maxSpeed = 0;
-    int spareAo = 0;
-    int spareAp = 0;
-    int spareAq = 0;
-    int spareAr = 0;
+    int blink1000Counter = 0;
+    int wachsamBlinkCounter = 0;
+    int restrictiveBlinkCounter = 0;
+    int emergencyBlinkCounter = 0;
     int pzbMode;                  // Mode of operation
     int signalMark = 0;
     int signalSystem = 0;

@@ -56,11 +56,11 @@ class SimTicker implements Runnable {
             // Randomly decide whether one of three new scenarios is triggered
             int rand = host.activity.random.nextInt(199) + 1;
             if (rand == 3) {
-                // notchMin is 1..3, so vorSignalState becomes 0..2.
-                host.activity.notchMin = host.activity.random.nextInt(3) + 1;
+                // signalAspect is 1..3, so vorSignalState becomes 0..2.
+                host.activity.signalAspect = host.activity.random.nextInt(3) + 1;
                 host.activity.train.reset();
                 host.activity.scene.resetFlags();
-                host.activity.scene.vorSignalState = host.activity.notchMin - 1;
+                host.activity.scene.vorSignalState = host.activity.signalAspect - 1;
                 host.activity.lockedOut = false;
                 host.activity.train.active = true;
                 host.activity.scene.hauptSignalActive = false;
@@ -71,10 +71,10 @@ class SimTicker implements Runnable {
             if (rand == 28) {
                 host.activity.train.reset();
                 host.activity.scene.resetFlags();
-                host.activity.notchMin = host.activity.random.nextInt(3) + 1;
-                // kSignalState takes notchMin only when maxSpeed is above 40; otherwise it is 0.
+                host.activity.signalAspect = host.activity.random.nextInt(3) + 1;
+                // lfSignalState takes signalAspect only when maxSpeed is above 40, else 0.
                 if (host.activity.maxSpeed > 40) {
-                    host.activity.scene.lfSignalState = host.activity.notchMin;
+                    host.activity.scene.lfSignalState = host.activity.signalAspect;
                 } else {
                     host.activity.scene.lfSignalState = 0;
                 }
@@ -84,11 +84,11 @@ class SimTicker implements Runnable {
                 host.activity.lockedOut = false;
             }
             if (rand == 142) {
-                // notchMax is 1..3. Only 2 selects pzbMode 0; 1 and 3 select pzbMode 1.
-                host.activity.notchMax = host.activity.random.nextInt(3) + 1;
+                // crossingVariant is 1..3. Only 2 selects pzbMode 0; 1 and 3 select pzbMode 1.
+                host.activity.crossingVariant = host.activity.random.nextInt(3) + 1;
                 host.activity.train.reset();
                 host.activity.scene.resetFlags();
-                if (host.activity.notchMax == 2) {
+                if (host.activity.crossingVariant == 2) {
                     host.activity.pzbMode = 0;
                 } else {
                     host.activity.pzbMode = 1;
@@ -134,8 +134,8 @@ class SimTicker implements Runnable {
             host.activity.emergencyTriggered = true;
             host.activity.train.stopped = false;
             host.activity.train.active = true;
-            // notchMin 2 leaves train.warning unset.
-            if (host.activity.notchMin == 1 || host.activity.notchMin == 3) {
+            // signalAspect 2 leaves train.warning unset.
+            if (host.activity.signalAspect == 1 || host.activity.signalAspect == 3) {
                 host.activity.train.warning = true;
             }
             host.activity.signalSeen = false;
@@ -143,7 +143,7 @@ class SimTicker implements Runnable {
         // Distance-driven sequence with thresholds 1100, 1250, 1480 and 1750, all measured on
         // train.distance since the last train.reset.
         if (host.activity.emergencyTriggered && !host.activity.stopHold) {
-            if (host.activity.notchMin == 1) {
+            if (host.activity.signalAspect == 1) {
                 // Example: distance 900 shows "500 Hz in: 200m". The text is blanked when
                 // train.cleared is false or the point has been passed.
                 int dist = (int) (1100 - host.activity.train.distance);
@@ -171,7 +171,7 @@ class SimTicker implements Runnable {
                     }
                 }
             }
-            if (host.activity.notchMin == 3) {
+            if (host.activity.signalAspect == 3) {
                 int dist = (int) (1250 - host.activity.train.distance);
                 if (host.activity.train.cleared && dist > 0) {
                     // signalSystem 0 and 1 share the Hp text and 2 gets the Ks text. Any other
@@ -187,15 +187,15 @@ class SimTicker implements Runnable {
             }
             // Runs once per sequence, because doorsOpen is set here.
             if (host.activity.train.distance > 1250 && !host.activity.doorsOpen) {
-                host.activity.scene.hauptSignalState = host.activity.notchMin - 1;
+                host.activity.scene.hauptSignalState = host.activity.signalAspect - 1;
                 host.activity.scene.hauptSignalActive = true;
                 host.activity.doorsOpen = true;
             }
-            if (host.activity.doorsOpen && host.activity.notchMin == 1) {
+            if (host.activity.doorsOpen && host.activity.signalAspect == 1) {
                 // signalMark counts ticks after doorsOpen. The main signal holds state 0 for 240
                 // ticks, then shows 1, and signalMark stays at 240 from then on.
                 if (host.activity.signalMark < 240) {
-                    host.activity.scene.hauptSignalState = host.activity.notchMin - 1;
+                    host.activity.scene.hauptSignalState = host.activity.signalAspect - 1;
                     host.activity.signalMark++;
                 } else {
                     if (host.activity.signalMark == 240) {
@@ -215,8 +215,8 @@ class SimTicker implements Runnable {
                 }
             }
             if (host.activity.train.distance > 1480) {
-                // notchMin 3 is not reset here; it runs on to the 1750 step.
-                if (host.activity.notchMin == 1 || host.activity.notchMin == 2) {
+                // signalAspect 3 is not reset here; it runs on to the 1750 step.
+                if (host.activity.signalAspect == 1 || host.activity.signalAspect == 2) {
                     host.activity.train.reset();
                     host.activity.scene.resetFlags();
                     host.activity.emergencyTriggered = false;
@@ -251,7 +251,7 @@ class SimTicker implements Runnable {
                 }
             }
             if (host.activity.train.distance > 1750) {
-                if (host.activity.notchMin == 3) {
+                if (host.activity.signalAspect == 3) {
                     Toast toast = Toast.makeText(host.activity.getApplicationContext(), "Anschließender Weichenbereich verlassen", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
@@ -279,17 +279,17 @@ class SimTicker implements Runnable {
             host.activity.befehlPressed = false;
         }
         // 3.5 bar is the pipe pressure threshold used throughout this method. Below it, image 3
-        // blinks on the spareAo tick counter: off up to 8, on from 9 to 18, then the counter wraps.
+        // blinks on blink1000Counter: off up to 8, on from 9 to 18, then the counter wraps.
         if (host.activity.pipePressure < 3.5f && !host.activity.train.emergency) {
             host.activity.trainReady = false;
-            if (host.activity.spareAo < 8) {
+            if (host.activity.blink1000Counter < 8) {
                 host.activity.setSignalImage(3, false);
-            } else if (host.activity.spareAo > 8 && host.activity.spareAo < 18) {
+            } else if (host.activity.blink1000Counter > 8 && host.activity.blink1000Counter < 18) {
                 host.activity.setSignalImage(3, true);
-            } else if (host.activity.spareAo > 18) {
-                host.activity.spareAo = 0;
+            } else if (host.activity.blink1000Counter > 18) {
+                host.activity.blink1000Counter = 0;
             }
-            host.activity.spareAo++;
+            host.activity.blink1000Counter++;
         }
         if (!host.activity.train.active && !host.activity.brakeReady && host.activity.pipePressure > 3.5f) {
             host.activity.trainReady = true;
@@ -389,8 +389,8 @@ class SimTicker implements Runnable {
             }
         }
         // train.reset does not clear emergency, so this block repeats every tick while emergency
-        // stays set. Images 3 and 4 blink together on spareAr: on below 8, off from 9 to 12,
-        // wrapping after 13.
+        // stays set. Images 3 and 4 blink together on emergencyBlinkCounter: on below 8, off from 9
+        // to 12, wrapping after 13.
         if (host.activity.train.emergency) {
             host.activity.train.reset();
             host.activity.scene.resetFlags();
@@ -424,16 +424,16 @@ class SimTicker implements Runnable {
             }
             host.activity.trainReady = false;
             host.activity.locomotive.locked = true;
-            if (host.activity.spareAr < 8) {
+            if (host.activity.emergencyBlinkCounter < 8) {
                 host.activity.setSignalImage(3, true);
                 host.activity.setSignalImage(4, true);
-            } else if (host.activity.spareAr > 8 && host.activity.spareAr < 13) {
+            } else if (host.activity.emergencyBlinkCounter > 8 && host.activity.emergencyBlinkCounter < 13) {
                 host.activity.setSignalImage(3, false);
                 host.activity.setSignalImage(4, false);
-            } else if (host.activity.spareAr > 13) {
-                host.activity.spareAr = 0;
+            } else if (host.activity.emergencyBlinkCounter > 13) {
+                host.activity.emergencyBlinkCounter = 0;
             }
-            host.activity.spareAr++;
+            host.activity.emergencyBlinkCounter++;
         }
 
         // This block and the two after it all write trainReady, so the last matching block wins
@@ -451,7 +451,7 @@ class SimTicker implements Runnable {
         if (host.activity.brakeSet && !host.activity.befehlLocked && host.activity.pipePressure > 3.5f) {
             host.activity.trainReady = false;
             // klickLoop prevents restarting the click loop each tick. Images 1 and 2 alternate on
-            // spareAq: below 8 and 9-17, wrapping after 18.
+            // restrictiveBlinkCounter: below 8 and 9-17, wrapping after 18.
             if (!host.activity.klickLoop) {
                 if (!SimActivity.clickPlayer.isPlaying()) {
                     SimActivity.clickPlayer.start();
@@ -459,16 +459,16 @@ class SimTicker implements Runnable {
                 }
                 host.activity.klickLoop = true;
             }
-            if (host.activity.spareAq < 8) {
+            if (host.activity.restrictiveBlinkCounter < 8) {
                 host.activity.setSignalImage(2, false);
                 host.activity.setSignalImage(1, true);
-            } else if (host.activity.spareAq > 8 && host.activity.spareAq < 18) {
+            } else if (host.activity.restrictiveBlinkCounter > 8 && host.activity.restrictiveBlinkCounter < 18) {
                 host.activity.setSignalImage(2, true);
                 host.activity.setSignalImage(1, false);
-            } else if (host.activity.spareAq > 18) {
-                host.activity.spareAq = 0;
+            } else if (host.activity.restrictiveBlinkCounter > 18) {
+                host.activity.restrictiveBlinkCounter = 0;
             }
-            host.activity.spareAq++;
+            host.activity.restrictiveBlinkCounter++;
         }
         if (host.activity.wachsamPressed && !host.activity.befehlLocked && host.activity.pipePressure > 3.5f) {
             if (!host.activity.klickLoop) {
@@ -479,16 +479,16 @@ class SimTicker implements Runnable {
                 host.activity.klickLoop = true;
             }
             host.activity.trainReady = false;
-            // The image at presetLevel blinks on spareAp: off below 9, on from 10 to 14, wrapping
-            // after 15.
-            if (host.activity.spareAp < 9) {
+            // The presetLevel image blinks on wachsamBlinkCounter: off below 9, on from 10 to 14,
+            // wrapping after 15.
+            if (host.activity.wachsamBlinkCounter < 9) {
                 host.activity.setSignalImage(host.activity.locomotive.sampler.presetLevel, false);
-            } else if (host.activity.spareAp > 9 && host.activity.spareAp < 15) {
+            } else if (host.activity.wachsamBlinkCounter > 9 && host.activity.wachsamBlinkCounter < 15) {
                 host.activity.setSignalImage(host.activity.locomotive.sampler.presetLevel, true);
-            } else if (host.activity.spareAp > 15) {
-                host.activity.spareAp = 0;
+            } else if (host.activity.wachsamBlinkCounter > 15) {
+                host.activity.wachsamBlinkCounter = 0;
             }
-            host.activity.spareAp++;
+            host.activity.wachsamBlinkCounter++;
         }
         // Kept last so the new speed applies only after all checks of this tick.
         host.activity.updateSpeed();

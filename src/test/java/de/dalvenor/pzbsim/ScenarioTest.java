@@ -20,7 +20,7 @@ public class ScenarioTest {
 
     @Test
     public void distantSignalWithBeaconsInfluenceAndMainSignal() {
-        SimActivity sim = rolling(SimRun.intent(100, 0, 120), 2, 0);  // scenario 3, notchMin 1
+        SimActivity sim = rolling(SimRun.intent(100, 0, 120), 2, 0);  // scenario 3, signalAspect 1
         assertTrue(sim.scene.leftTrackActive);
         assertEquals(250, sim.train.counter);
         travel(sim, 79);
@@ -50,7 +50,7 @@ public class ScenarioTest {
         assertFalse(sim.emergencyTriggered);
         assertFalse(sim.train.emergency);
 
-        SimActivity ks = rolling(SimRun.intent(100, 0, 120).putExtra("signalsystem", 2), 2, 2);  // notchMin 3
+        SimActivity ks = rolling(SimRun.intent(100, 0, 120).putExtra("signalsystem", 2), 2, 2);  // signalAspect 3
         travel(ks, 251);
         assertEquals(2, ks.scene.vorSignalState);
         passSignal(ks);
@@ -64,7 +64,7 @@ public class ScenarioTest {
         assertFalse(ks.emergencyTriggered);
         assertEquals("Anschließender Weichenbereich verlassen", ShadowToast.getTextOfLatestToast());
 
-        SimActivity clear = rolling(SimRun.intent(100, 0, 120), 2, 1);  // notchMin 2: no influence
+        SimActivity clear = rolling(SimRun.intent(100, 0, 120), 2, 1);  // signalAspect 2: no influence
         travel(clear, 251);
         passSignal(clear);
         assertTrue(clear.emergencyTriggered);
@@ -73,7 +73,7 @@ public class ScenarioTest {
 
     @Test
     public void lf6BoardInfluenceThenLf7Board() {
-        SimActivity sim = rolling(SimRun.intent(100, 0, 120), 27, 1);  // scenario 28, notchMin 2
+        SimActivity sim = rolling(SimRun.intent(100, 0, 120), 27, 1);  // scenario 28, signalAspect 2
         assertTrue(sim.scene.lf6Active);
         assertEquals(2, sim.scene.lfSignalState);
         assertFalse(sim.train.warning);
