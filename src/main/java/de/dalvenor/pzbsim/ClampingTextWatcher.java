@@ -13,13 +13,13 @@ class ClampingTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         try {
-            int newSpeed = Integer.parseInt(s.toString());
+            int newTraction = Integer.parseInt(s.toString());
             // Clamps the value to 1..100. The replace fires this watcher again, and the clamped
             // text then passes unchanged. Empty, non-numeric or int-overflowing text stays as
             // typed.
-            if (newSpeed > 100) {
+            if (newTraction > 100) {
                 s.replace(0, s.length(), "100", 0, 3);
-            } else if (newSpeed < 1) {
+            } else if (newTraction < 1) {
                 s.replace(0, s.length(), "1", 0, 1);
             }
         } catch (NumberFormatException e) {
@@ -39,6 +39,6 @@ class ClampingTextWatcher implements TextWatcher {
             // Unparsable text, including empty text, moves the bar to 0.
             progress = 0;
         }
-        this.editor.speedBar.setProgress(progress);
+        this.editor.tractionBar.setProgress(progress);
     }
 }

@@ -22,8 +22,8 @@ import java.io.ByteArrayOutputStream;
  */
 public class LokEditor extends android.support.v7.app.AppCompatActivity {
 		
-	SeekBar speedBar;
-	EditText speedText;
+	SeekBar tractionBar;
+	EditText tractionText;
 	
 	/**
 	 * onActivityResult only accepts picker results that carry this code.
@@ -52,7 +52,7 @@ public class LokEditor extends android.support.v7.app.AppCompatActivity {
 					ContentValues newLoks = new ContentValues();
 					newLoks.put("name", nameEdit.getText().toString());
 					// Saves the slider position, not the text field, as "zugkraft".
-					newLoks.put("zugkraft", speedBar.getProgress());
+					newLoks.put("zugkraft", tractionBar.getProgress());
 					newLoks.put("image", imageData);
 					
 					lokDatabase.insert("loks", null, newLoks);
@@ -134,8 +134,8 @@ public class LokEditor extends android.support.v7.app.AppCompatActivity {
     	
     	nameEdit = (EditText) findViewById(R.id.editLokName);
     	
-	    speedBar = (SeekBar)findViewById(R.id.beschleunigungsBar);
-	    speedText = (EditText)findViewById(R.id.TextBesch);
+	    tractionBar = (SeekBar)findViewById(R.id.beschleunigungsBar);
+	    tractionText = (EditText)findViewById(R.id.TextBesch);
 	    
     	Button grafikBrowser = (Button)findViewById(R.id.grafikAuswahl);
     	
@@ -145,10 +145,10 @@ public class LokEditor extends android.support.v7.app.AppCompatActivity {
 
 	    // Set before the watcher is attached, so this initial value is not clamped or fed back to
 	    // the slider.
-	    speedText.setText("" + speedBar.getProgress());
+	    tractionText.setText("" + tractionBar.getProgress());
 	    
-	    speedBar.setOnSeekBarChangeListener(new SliderTextSyncListener(this));
-	    speedText.addTextChangedListener(new ClampingTextWatcher(this));
+	    tractionBar.setOnSeekBarChangeListener(new SliderTextSyncListener(this));
+	    tractionText.addTextChangedListener(new ClampingTextWatcher(this));
         
         
 

@@ -24,6 +24,6 @@ class SliderTextSyncListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The text is written only when the drag ends, so setProgress calls from elsewhere never
         // rewrite the text field.
-        this.editor.speedText.setText(new StringBuilder("").append(this.progress).toString());
+        this.editor.tractionText.setText(String.valueOf(this.progress));
     }
 }
