@@ -2,6 +2,7 @@ package de.dalvenor.pzbsim;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,7 +23,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
     volatile boolean running;
     private Thread thread;
     private SurfaceHolder surfaceHolder;
-    private Sprite backdrop;
+    private Sprite locoModel;
     private FourFrameSprite hauptSignalModel;
     private FourFrameSprite vorSignalModel;
     private SpriteFrames treeModelA;
@@ -45,7 +46,6 @@ public class TrainSimView extends SurfaceView implements Runnable {
     public String hintText = " ";
 
     private boolean sizeReady = false;
-    private boolean unusedFlag = false;
     private boolean treeASpawned = false;
     private boolean treeBSpawned = false;
     private boolean treeCSpawned = false;
@@ -92,8 +92,6 @@ public class TrainSimView extends SurfaceView implements Runnable {
     private int treeDVariant = 0;
     private int treeEVariant = 0;
     private int secondSignalTimer = 0;
-    private int unusedCounter = 0;
-    private int unusedTimer = 0;
     private int bgWidth = 0;
     private int groundWidth = 0;
     private int vorSignalFrame = 0;
@@ -141,61 +139,61 @@ public class TrainSimView extends SurfaceView implements Runnable {
             // caller must not reuse them afterwards.
             if (isLargeScreen(context)) {
                 Bitmap scaled = scaleBitmap(bmp, bmp.getWidth() * 2, bmp.getHeight() * 2);
-                backdrop = new Sprite(0, scaled, this.trackType);
+                locoModel = new Sprite(0, scaled, this.trackType);
             } else {
-                backdrop = new Sprite(0, bmp, this.trackType);
+                locoModel = new Sprite(0, bmp, this.trackType);
             }
         } else if (locoType == 1) {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.lok2);
 
             if (isLargeScreen(context)) {
                 Bitmap scaled = scaleBitmap(bmp, bmp.getWidth() * 2, bmp.getHeight() * 2);
-                backdrop = new Sprite(0, scaled, this.trackType);
+                locoModel = new Sprite(0, scaled, this.trackType);
             } else {
-                backdrop = new Sprite(0, bmp, this.trackType);
+                locoModel = new Sprite(0, bmp, this.trackType);
             }
         } else if (locoType == 2) {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.lok3);
 
             if (isLargeScreen(context)) {
                 Bitmap scaled = scaleBitmap(bmp, bmp.getWidth() * 2, bmp.getHeight() * 2);
-                backdrop = new Sprite(0, scaled, this.trackType);
+                locoModel = new Sprite(0, scaled, this.trackType);
             } else {
-                backdrop = new Sprite(0, bmp, this.trackType);
+                locoModel = new Sprite(0, bmp, this.trackType);
             }
         } else if (locoType == 3) {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.lok4);
 
             if (isLargeScreen(context)) {
                 Bitmap scaled = scaleBitmap(bmp, bmp.getWidth() * 2, bmp.getHeight() * 2);
-                backdrop = new Sprite(0, scaled, this.trackType);
+                locoModel = new Sprite(0, scaled, this.trackType);
             } else {
-                backdrop = new Sprite(0, bmp, this.trackType);
+                locoModel = new Sprite(0, bmp, this.trackType);
             }
         } else if (locoType == 4) {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.lok5);
 
             if (isLargeScreen(context)) {
                 Bitmap scaled = scaleBitmap(bmp, bmp.getWidth() * 2, bmp.getHeight() * 2);
-                backdrop = new Sprite(0, scaled, this.trackType);
+                locoModel = new Sprite(0, scaled, this.trackType);
             } else {
-                backdrop = new Sprite(0, bmp, trackType);
+                locoModel = new Sprite(0, bmp, trackType);
             }
         } else if (locoType == 5) {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.lok6);
 
             if (isLargeScreen(context)) {
                 Bitmap scaled = scaleBitmap(bmp, bmp.getWidth() * 2, bmp.getHeight() * 2);
-                backdrop = new Sprite(0, scaled, this.trackType);
+                locoModel = new Sprite(0, scaled, this.trackType);
             } else {
-                backdrop = new Sprite(0, bmp, trackType);
+                locoModel = new Sprite(0, bmp, trackType);
             }
         } else if (locoType > 5) {
             if (isLargeScreen(context)) {
                 Bitmap scaled = scaleBitmap(locoOverlay, locoOverlay.getWidth() * 2, locoOverlay.getHeight() * 2);
-                backdrop = new Sprite(0, scaled, this.trackType);
+                locoModel = new Sprite(0, scaled, this.trackType);
             } else {
-                backdrop = new Sprite(0, locoOverlay, this.trackType);
+                locoModel = new Sprite(0, locoOverlay, this.trackType);
             }
         }
 
@@ -622,7 +620,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
         treeBPos = viewWidth + viewWidth / 2;
         treeCPos = viewWidth + (viewWidth / 2 + 200);
         treeDPos = viewWidth + viewWidth / 2.5f;
-        treeDPos = viewWidth + viewWidth / 1.5f;
+        treeEPos = viewWidth + viewWidth / 1.5f;
     }
 
     private float elapsedSince(long time) {
@@ -631,12 +629,12 @@ public class TrainSimView extends SurfaceView implements Runnable {
 
     /**
      * Moves the lf7 board with the track and raises lfSignalPassed while it is within the
-     * backdrop's width. It retires at -10, whereas lf6 retires at -60.
+     * loco's width. It retires at -10, whereas lf6 retires at -60.
      */
     private void drawLf7(Canvas canvas) {
         lf7Pos += trackModel.speed;
         lf7Model.drawFrame(canvas, lf7Pos, viewHeight, unitScale, lfSignalState);
-        if (lf7Pos < backdrop.getWidth()) {
+        if (lf7Pos < locoModel.getWidth()) {
             lfSignalPassed = true;
         }
         if (lf7Pos < -10.0D) {
@@ -651,7 +649,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
      * size class.
      */
     public static boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 0x0F) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     private void drawTreeA(Canvas canvas) {
@@ -738,10 +736,10 @@ public class TrainSimView extends SurfaceView implements Runnable {
      * Recycles the input bitmap. After this call, only the returned bitmap may be used, and no
      * caller may keep drawing the source.
      */
-    public Bitmap scaleBitmap(Bitmap bitmap, int newWith, int newHeight) {
+    public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float scaleWidth = ((float) newWith) / width;
+        float scaleWidth = ((float) newWidth) / width;
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
@@ -870,7 +868,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
                         // The drawing order sets the overlap: background, trees, track,
                         // locomotive, then signals and the crossing, then text. Anything drawn
                         // later covers what was drawn before.
-                        backdrop.draw(canvas, viewHeight - (unitScale * bgOffset));
+                        locoModel.draw(canvas, viewHeight - (unitScale * bgOffset));
 
                         // trainPos is shared by the first train, the second train, the distant
                         // signal and the main signal. Each active one adds trackModel.speed in the
@@ -883,9 +881,9 @@ public class TrainSimView extends SurfaceView implements Runnable {
                             trainPos += trackModel.speed;
                             watchSignalModel.drawFrame(canvas, trainPos, viewHeight, unitScale, 0);
                             // The done flag turns true once the object's x is within the
-                            // backdrop's width of the left edge. It stays true until the object
+                            // loco's width of the left edge. It stays true until the object
                             // passes -10 and is retired.
-                            if (trainPos < backdrop.getWidth()) {
+                            if (trainPos < locoModel.getWidth()) {
                                 firstTrainDone = true;
                             }
 
@@ -902,7 +900,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
                         if (secondTrainActive) {
                             trainPos += trackModel.speed;
                             watchSignalModel.drawFrame(canvas, trainPos, viewHeight, unitScale, watchSignalState);
-                            if (trainPos < backdrop.getWidth()) {
+                            if (trainPos < locoModel.getWidth()) {
                                 secondTrainDone = true;
                             }
 
@@ -938,8 +936,8 @@ public class TrainSimView extends SurfaceView implements Runnable {
                                 }
                             }
                             // stopSignalOn is raised on every frame while the crossing is within
-                            // the backdrop's width, and cleared only when the crossing is retired.
-                            if (crossingPos < backdrop.getWidth()) {
+                            // the loco's width, and cleared only when the crossing is retired.
+                            if (crossingPos < locoModel.getWidth()) {
                                 stopSignalOn = true;
                             }
                             if (crossingAnimated) {
@@ -1010,7 +1008,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
                                 vorSignalFrame = vorSignalState;
                             }
                             vorSignalModel.drawFrame(canvas, trainPos, viewHeight, unitScale, vorSignalFrame);
-                            if (trainPos < backdrop.getWidth()) {
+                            if (trainPos < locoModel.getWidth()) {
                                 stopSignalOn = true;
                             }
 
@@ -1026,7 +1024,7 @@ public class TrainSimView extends SurfaceView implements Runnable {
                         if (lf6Active) {
                             lf6Pos += trackModel.speed;
                             lf6Model.drawFrame(canvas, lf6Pos, viewHeight, unitScale, lfSignalState);
-                            if (lf6Pos < backdrop.getWidth()) {
+                            if (lf6Pos < locoModel.getWidth()) {
                                 lfSignalPassed = true;
                             }
 
@@ -1046,11 +1044,11 @@ public class TrainSimView extends SurfaceView implements Runnable {
                         if (hauptSignalActive) {
                             trainPos += trackModel.speed;
                             hauptSignalModel.drawFrame(canvas, trainPos, viewHeight, unitScale, hauptSignalState);
-                            // Once the main signal reaches the backdrop's width from the left
+                            // Once the main signal reaches the loco's width from the left
                             // edge, the distant signal and all three beacons stop and their
                             // positions are re-homed. The same happens on every frame while the
                             // main signal stays in that range.
-                            if (trainPos < backdrop.getWidth()) {
+                            if (trainPos < locoModel.getWidth()) {
                                 vorSignalActive = false;
                                 stopSignalOn = true;
                                 leftTrackActive = false;
