@@ -28,7 +28,7 @@ public class Sprite {
         } else {
             this.frame = imageIndex;
         }
-        Log.d("sefg", new StringBuilder("Time: ").append(this.frame).toString());
+        Log.d("sefg", "Time: " + this.frame);
     }
 
     public int getWidth() {

@@ -9,7 +9,6 @@ public class SpriteFrames {
     private Bitmap bitmap;
     private int frameHeight;
     private int frameWidth;
-    private int mode = 0;
     private Rect srcRect;
     public int xOffset = -12;
     public float verticalScale = 62.5f;
@@ -20,11 +19,6 @@ public class SpriteFrames {
         // frames gives 62 px frames. A frameCount of 0 throws.
         this.frameWidth = bitmap.getWidth() / frameCount;
         this.frameHeight = bitmap.getHeight();
-        if (this.mode == 2) {
-            this.mode = 1;
-        } else {
-            this.mode = this.mode;
-        }
     }
 
     public void drawFrame(Canvas canvas, float x, float y, float scale, int frameIndex) {
