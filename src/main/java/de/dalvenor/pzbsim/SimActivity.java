@@ -126,7 +126,7 @@ public class SimActivity extends Activity {
         if (SimActivity.this.running) {
             SimActivity.this.speedDelta = SimActivity.this.speed / 3.6f;
             SimActivity.this.travelled += 0.1f * speedDelta;
-            SimActivity.this.travelled = (float) ((float) Math.round(SimActivity.this.travelled * 10.0f) / 10.0d);
+            SimActivity.this.travelled = (float) (Math.round(SimActivity.this.travelled * 10.0f) / 10.0d);
         }
     }
 
@@ -202,7 +202,7 @@ public class SimActivity extends Activity {
             SimActivity.this.wachsamPressed = false;
             SimActivity.this.train.reset();
             // Monitored speed by brake class: 0 gives 105, 1 gives 125, 2 gives 165. Any other
-            // class leaves monitoredSpeed as it is. The same mapping recurs wherever an influence
+            // class leaves targetSpeed as it is. The same mapping recurs wherever an influence
             // is cleared, so keep all copies in step.
             if (locomotive.sampler.presetLevel == 0) {
                 SimActivity.this.train.targetSpeed = 105.0f;
@@ -484,14 +484,14 @@ public class SimActivity extends Activity {
             case R.id.befehlTaster:
                 if (!this.befehlPressed) {
                     this.befehlPressed = true;
-                    this.train.suppressed = true;
+                    this.train.befehlActive = true;
                     break;
                 } else if (this.befehlPressed && !this.befehlLocked) {
                     if (SimActivity.pzbPlayer.isPlaying()) {
                         SimActivity.pzbPlayer.pause();
                     }
                     setSignalImage(5, false);
-                    this.train.suppressed = false;
+                    this.train.befehlActive = false;
                     if (locomotive.sampler.presetLevel == 0) {
                         this.train.targetSpeed = 105.0f;
                     }
@@ -511,7 +511,7 @@ public class SimActivity extends Activity {
             case R.id.freiTaster:
                 // The influence can only be released once the train is more than 700 past
                 // influenceStart. Example: influenceStart 300 needs distance above 1000.
-                if (this.train.warning && this.train.distance > ((float) (this.train.counter + 700))) {
+                if (this.train.warning && this.train.distance > ((float) (this.train.influenceStart + 700))) {
                     this.train.stopped = true;
                     this.train.alarmActive = false;
                     this.train.warning = false;

@@ -66,7 +66,7 @@ class SimTicker implements Runnable {
                 host.activity.scene.hauptSignalActive = false;
                 host.activity.lokLocked = true;
                 // lokLocked is cleared further down once train.distance passes 250.
-                host.activity.train.counter = 250;
+                host.activity.train.influenceStart = 250;
             }
             if (rand == 28) {
                 host.activity.train.reset();
@@ -97,9 +97,9 @@ class SimTicker implements Runnable {
                 host.activity.lockedOut = false;
                 host.activity.scene.firstTrainActive = true;
                 host.activity.travelled = 0;
-                // Example: maxSpeed 100 gives counter 200. TrainModel keeps timerPhase set while
-                // distance < counter + 700, i.e. below 900 m.
-                host.activity.train.counter = host.activity.maxSpeed * 2;
+                // Example: maxSpeed 100 gives influenceStart 200. TrainModel keeps timerPhase set
+                // while distance < influenceStart + 700, i.e. below 900 m.
+                host.activity.train.influenceStart = host.activity.maxSpeed * 2;
                 host.activity.speedDelta = 0;
             }
         }

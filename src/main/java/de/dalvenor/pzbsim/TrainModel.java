@@ -15,7 +15,7 @@ public class TrainModel {
     public boolean timerPhase = false;
     public boolean resetPending = false;
     public boolean alarmActive = false;
-    public boolean suppressed = false;
+    public boolean befehlActive = false;
     public boolean stopped = false;
     private int protectionTime;
     private int vmax;
@@ -28,7 +28,7 @@ public class TrainModel {
     private float timerC = 0;
     public float distance = 0;
     private float acceleration = 0;
-    public int counter = 0;
+    public int influenceStart = 0;
     private float travelled = 0;
     private float deceleration = 0;
     public boolean cleared = false;
@@ -70,9 +70,9 @@ public class TrainModel {
                         } else if (speed > 10) {
                             timerC = 0;
                         }
-                        if (distance < counter + 700) {
+                        if (distance < influenceStart + 700) {
                             timerPhase = true;
-                        } else if (distance > counter + 700) {
+                        } else if (distance > influenceStart + 700) {
                             timerPhase = false;
                         }
                     }
@@ -172,7 +172,7 @@ public class TrainModel {
         if (speed > vmax) {
             triggerAlarm();
         }
-        if (suppressed) {
+        if (befehlActive) {
             if (warning) {
                 triggerAlarm();
             }
@@ -224,7 +224,7 @@ public class TrainModel {
      * emergency, mode and speed are left untouched.
      */
     public void reset() {
-        counter = 0;
+        influenceStart = 0;
         active = false;
         warning = false;
         braking = false;
@@ -233,7 +233,7 @@ public class TrainModel {
         timerPhase = false;
         resetPending = false;
         alarmActive = false;
-        suppressed = false;
+        befehlActive = false;
         stopped = false;
         timerA = 0;
         timerB = 0;

@@ -22,7 +22,7 @@ public class ScenarioTest {
     public void distantSignalWithBeaconsInfluenceAndMainSignal() {
         SimActivity sim = rolling(SimRun.intent(100, 0, 120), 2, 0);  // scenario 3, signalAspect 1
         assertTrue(sim.scene.leftTrackActive);
-        assertEquals(250, sim.train.counter);
+        assertEquals(250, sim.train.influenceStart);
         travel(sim, 79);
         assertTrue(sim.scene.middleTrackActive);
         travel(sim, 154);
@@ -100,7 +100,7 @@ public class ScenarioTest {
         SimActivity open = rolling(SimRun.intent(100, 0, 120), 141, 1);  // scenario 142, mode 0
         assertEquals(0, open.pzbMode);
         assertTrue(open.scene.firstTrainActive);
-        assertEquals(240, open.train.counter);
+        assertEquals(240, open.train.influenceStart);
         open.scene.firstTrainDone = true;
         SimRun.tick(open, 1);
         assertTrue(open.travelled > 0);
