@@ -53,7 +53,7 @@ public class SimActivity extends Activity {
     BrakeCurve locomotive = new BrakeCurve();
     private Timer timer = new Timer();
     Random random = new Random();
-    boolean doorsOpen = false;
+    boolean mainSignalShown = false;
     boolean signalSeen = false;
     boolean active = false,
             brakeSet = false,
@@ -64,9 +64,9 @@ public class SimActivity extends Activity {
             signalCleared = false,
             emergencyTriggered = false,
             lockedOut = false,
-            stopHold = false,
-            crossingActive = false,
-            lokLocked = false;
+            crossingScenario = false,
+            lfScenario = false,
+            beaconPhase = false;
     boolean soundActive = false;
     boolean limitSuspended = false;
     float lastBrakeMark = 0;
@@ -192,7 +192,7 @@ public class SimActivity extends Activity {
         }
         // Mode 1 ends the pass 150 m after the crossing threshold instead of 250 m.
         if (SimActivity.this.travelled > ((float) ((SimActivity.this.maxSpeed * 2) + 1150)) && SimActivity.this.pzbMode == 1) {
-            SimActivity.this.stopHold = false;
+            SimActivity.this.crossingScenario = false;
             SimActivity.this.warningTwoShown = false;
             SimActivity.this.lockedOut = true;
             SimActivity.this.warningOneShown = false;
@@ -217,7 +217,7 @@ public class SimActivity extends Activity {
         // Ends the pass for every mode: clears the crossing flags, sets lockedOut and resets scene
         // and train.
         if (SimActivity.this.travelled > ((float) ((SimActivity.this.maxSpeed * 2) + 1250))) {
-            SimActivity.this.stopHold = false;
+            SimActivity.this.crossingScenario = false;
             SimActivity.this.warningTwoShown = false;
             SimActivity.this.lockedOut = true;
             SimActivity.this.warningOneShown = false;
@@ -263,7 +263,7 @@ public class SimActivity extends Activity {
             SimActivity.this.scene.lf7Active = true;
         }
         if (SimActivity.this.train.distance > 1250.0f) {
-            SimActivity.this.crossingActive = false;
+            SimActivity.this.lfScenario = false;
             SimActivity.this.scene.hasHint = false;
             SimActivity.this.lockedOut = true;
             SimActivity.this.wachsamPressed = false;
@@ -591,7 +591,7 @@ public class SimActivity extends Activity {
                     this.lockedOut = true;
                     setSignalImage(5, false);
                     setSignalImage(4, false);
-                    this.crossingActive = false;
+                    this.lfScenario = false;
                     this.scene.hasHint = false;
                     if (this.pzbLoop) {
                         if (SimActivity.pzbPlayer.isPlaying()) {

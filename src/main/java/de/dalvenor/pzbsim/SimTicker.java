@@ -52,7 +52,7 @@ class SimTicker implements Runnable {
         }
         // A scenario is drawn only when no scenario flag is set, so at most one scenario runs at a
         // time.
-        if (host.activity.lockedOut && !host.activity.emergencyTriggered && !host.activity.crossingActive && !host.activity.stopHold && !host.activity.train.emergency && !host.activity.lokLocked && !host.activity.signalSeen) {
+        if (host.activity.lockedOut && !host.activity.emergencyTriggered && !host.activity.lfScenario && !host.activity.crossingScenario && !host.activity.train.emergency && !host.activity.beaconPhase && !host.activity.signalSeen) {
             // Randomly decide whether one of three new scenarios is triggered
             int rand = host.activity.random.nextInt(199) + 1;
             if (rand == 3) {
@@ -64,8 +64,8 @@ class SimTicker implements Runnable {
                 host.activity.lockedOut = false;
                 host.activity.train.active = true;
                 host.activity.scene.hauptSignalActive = false;
-                host.activity.lokLocked = true;
-                // lokLocked is cleared further down once train.distance passes 250.
+                host.activity.beaconPhase = true;
+                // beaconPhase is cleared further down once train.distance passes 250.
                 host.activity.train.influenceStart = 250;
             }
             if (rand == 28) {
@@ -80,7 +80,7 @@ class SimTicker implements Runnable {
                 }
                 host.activity.scene.hasHint = true;
                 host.activity.scene.lf6Active = true;
-                host.activity.crossingActive = true;
+                host.activity.lfScenario = true;
                 host.activity.lockedOut = false;
             }
             if (rand == 142) {
@@ -93,7 +93,7 @@ class SimTicker implements Runnable {
                 } else {
                     host.activity.pzbMode = 1;
                 }
-                host.activity.stopHold = true;
+                host.activity.crossingScenario = true;
                 host.activity.lockedOut = false;
                 host.activity.scene.firstTrainActive = true;
                 host.activity.travelled = 0;
@@ -104,15 +104,15 @@ class SimTicker implements Runnable {
             }
         }
 
-        if (host.activity.stopHold) {
+        if (host.activity.crossingScenario) {
             host.activity.checkPzbWarnings();
         }
-        if (host.activity.crossingActive) {
+        if (host.activity.lfScenario) {
             host.activity.checkSignal();
         }
         // Track markers switch on in the distance windows 0-10, 75-85 and 150-160. Past 250 the
         // sequence hands over to the signal phase through signalSeen.
-        if (host.activity.lokLocked) {
+        if (host.activity.beaconPhase) {
             if (host.activity.train.distance <= 10) {
                 host.activity.scene.leftTrackActive = true;
             }
@@ -123,7 +123,7 @@ class SimTicker implements Runnable {
                 host.activity.scene.rightTrackActive = true;
             }
             if (host.activity.train.distance > 250) {
-                host.activity.lokLocked = false;
+                host.activity.beaconPhase = false;
                 host.activity.scene.vorSignalActive = true;
                 host.activity.signalSeen = true;
             }
@@ -142,7 +142,7 @@ class SimTicker implements Runnable {
         }
         // Distance-driven sequence with thresholds 1100, 1250, 1480 and 1750, all measured on
         // train.distance since the last train.reset.
-        if (host.activity.emergencyTriggered && !host.activity.stopHold) {
+        if (host.activity.emergencyTriggered && !host.activity.crossingScenario) {
             if (host.activity.signalAspect == 1) {
                 // Example: distance 900 shows "500 Hz in: 200m". The text is blanked when
                 // train.cleared is false or the point has been passed.
@@ -152,8 +152,8 @@ class SimTicker implements Runnable {
                 } else {
                     host.activity.scene.topText = " ";
                 }
-                // Once the 1250 step sets doorsOpen, these 1100 actions stop repeating.
-                if (host.activity.train.distance > 1100 && !host.activity.doorsOpen) {
+                // Once the 1250 step sets mainSignalShown, these 1100 actions stop repeating.
+                if (host.activity.train.distance > 1100 && !host.activity.mainSignalShown) {
                     host.activity.train.timerPhase = false;
                     host.activity.train.resetPending = true;
                     if (host.activity.brakeReady) {
@@ -185,15 +185,15 @@ class SimTicker implements Runnable {
                     host.activity.scene.topText = " ";
                 }
             }
-            // Runs once per sequence, because doorsOpen is set here.
-            if (host.activity.train.distance > 1250 && !host.activity.doorsOpen) {
+            // Runs once per sequence, because mainSignalShown is set here.
+            if (host.activity.train.distance > 1250 && !host.activity.mainSignalShown) {
                 host.activity.scene.hauptSignalState = host.activity.signalAspect - 1;
                 host.activity.scene.hauptSignalActive = true;
-                host.activity.doorsOpen = true;
+                host.activity.mainSignalShown = true;
             }
-            if (host.activity.doorsOpen && host.activity.signalAspect == 1) {
-                // signalMark counts ticks after doorsOpen. The main signal holds state 0 for 240
-                // ticks, then shows 1, and signalMark stays at 240 from then on.
+            if (host.activity.mainSignalShown && host.activity.signalAspect == 1) {
+                // signalMark counts ticks after mainSignalShown. The main signal holds state 0 for
+                // 240 ticks, then shows 1, and signalMark stays at 240 from then on.
                 if (host.activity.signalMark < 240) {
                     host.activity.scene.hauptSignalState = host.activity.signalAspect - 1;
                     host.activity.signalMark++;
@@ -207,7 +207,7 @@ class SimTicker implements Runnable {
                 if (host.activity.scene.stopSignalOn && host.activity.scene.hauptSignalState == 0 && !host.activity.befehlPressed) {
                     host.activity.train.coasting = true;
                     host.activity.emergencyTriggered = false;
-                    host.activity.doorsOpen = false;
+                    host.activity.mainSignalShown = false;
                     host.activity.signalMark = 0;
                 }
                 if (host.activity.scene.stopSignalOn) {
@@ -221,7 +221,7 @@ class SimTicker implements Runnable {
                     host.activity.scene.resetFlags();
                     host.activity.emergencyTriggered = false;
                     host.activity.lockedOut = true;
-                    host.activity.doorsOpen = false;
+                    host.activity.mainSignalShown = false;
                 }
                 host.activity.signalMark = 0;
                 if (host.activity.brakeReady) {
@@ -258,7 +258,7 @@ class SimTicker implements Runnable {
                 }
                 host.activity.train.reset();
                 host.activity.scene.resetFlags();
-                host.activity.doorsOpen = false;
+                host.activity.mainSignalShown = false;
                 host.activity.emergencyTriggered = false;
                 host.activity.lockedOut = true;
             }
@@ -269,7 +269,7 @@ class SimTicker implements Runnable {
                 SimActivity.pzbPlayer.start();
                 SimActivity.pzbPlayer.setLooping(true);
             }
-            if (host.activity.doorsOpen && host.activity.scene.stopSignalOn) {
+            if (host.activity.mainSignalShown && host.activity.scene.stopSignalOn) {
                 host.activity.setSignalImage(5, true);
             }
             host.activity.soundActive = true;

@@ -89,7 +89,7 @@ public class ScenarioTest {
         travel(sim, 1001);
         assertTrue(sim.scene.lf7Active);
         travel(sim, 1251);
-        assertFalse(sim.crossingActive);
+        assertFalse(sim.lfScenario);
         assertFalse(sim.scene.lf6Active);
         assertFalse(sim.scene.lf7Active);
         assertFalse(sim.train.warning);
@@ -145,7 +145,7 @@ public class ScenarioTest {
         closed.travelled = 1391;
         SimRun.tick(closed, 1);
         assertFalse(closed.scene.crossingActive);
-        assertFalse(closed.stopHold);
+        assertFalse(closed.crossingScenario);
     }
 
     /**
