@@ -207,7 +207,6 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity {
         gleisDatabase = openOrCreateDatabase("CustomGleis.db", MODE_PRIVATE, null);
         // This must match the schema in GleisEditor, because both open CustomGleis.db.
         gleisDatabase.execSQL("create table if not exists gleis (ID INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, image blob)");
-        errorText = new TextView(this);
         errorText = (TextView) findViewById(R.id.textErrorEinstellung);
         errorText.setTextColor(Color.RED);
         //Für Gleis Spinner
