@@ -28,7 +28,7 @@ public class Sprite {
         } else {
             this.frame = imageIndex;
         }
-        Log.d("sefg", "Time: " + this.frame);
+        Log.d("Sprite", "Frame: " + this.frame);
     }
 
     public int getWidth() {
