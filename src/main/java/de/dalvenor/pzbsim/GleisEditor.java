@@ -69,7 +69,7 @@ public class GleisEditor extends android.support.v7.app.AppCompatActivity {
                     String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     cursor.close();
 
-                    Bitmap Bild = ImageChooseClickListener.decodePicked(this, picturePath);
+                    Bitmap Bild = ImageChooseClickListener.decodePicked(picturePath);
                     if (Bild == null) {
                         return;
                     }

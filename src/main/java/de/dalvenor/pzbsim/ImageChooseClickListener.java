@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 /**
@@ -32,18 +31,17 @@ class ImageChooseClickListener implements View.OnClickListener {
     }
 
     /**
-     * Decodes the picked image at the smallest power-of-two fraction whose sides fit the screen's
-     * longer side, so a camera photo is neither decoded nor stored at its full size. Answers null
-     * for a path that is null or does not decode.
+     * Decodes the picked image at the smallest power-of-two fraction whose sides fit 1024 pixels:
+     * the app's own sheets (at most 960 wide) are stored whole, as the scene draws them at their
+     * own size, while a camera photo is reduced, so its PNG row stays small enough to read back.
+     * Answers null for a path that is null or does not decode.
      */
-    static Bitmap decodePicked(Activity editor, String path) {
+    static Bitmap decodePicked(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        DisplayMetrics screen = editor.getResources().getDisplayMetrics();
-        int longest = Math.max(screen.widthPixels, screen.heightPixels);
         options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > longest) {
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1024) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;

@@ -97,7 +97,7 @@ public class LokEditor extends android.support.v7.app.AppCompatActivity {
 	        String picturePath = cursor.getString(columnIndex);
 	        cursor.close();
 	     	        
-	        Bitmap bitmapThumbnail = ImageChooseClickListener.decodePicked(this, picturePath);
+	        Bitmap bitmapThumbnail = ImageChooseClickListener.decodePicked(picturePath);
 	        if (bitmapThumbnail == null) {
 	            return;
 	        }

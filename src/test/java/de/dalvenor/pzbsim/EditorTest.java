@@ -97,18 +97,27 @@ public class EditorTest {
         row.moveToFirst();
         assertEquals(64, row.getInt(row.getColumnIndex("zugkraft")));
 
-        // A photo larger than the 320 x 470 screen is taken at a power-of-two fraction that fits.
-        Files.write(new File(Gallery.path).toPath(), EinstellungenTest.png(1000, 400));
+        // A camera photo is taken at the power-of-two fraction that fits 1024 pixels.
+        Files.write(new File(Gallery.path).toPath(), EinstellungenTest.png(4000, 3000));
         pick(editor, R.id.grafikAuswahl, LokEditor.requestCode);
         Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.lokGrafik)).getDrawable()).getBitmap();
-        assertEquals(250, shown.getWidth());
+        assertEquals(1000, shown.getWidth());
     }
 
     @Test
-    public void hintergrundEditorSavesNameAndImage() {
+    public void hintergrundEditorSavesNameAndImage() throws Exception {
         HintergrundEditor editor = Robolectric.buildActivity(HintergrundEditor.class).setup().get();
         saveFlow(editor, R.id.editHintergrundName, R.id.grafikAuswahlHintergrund, HintergrundEditor.requestCodeImage,
                 R.id.hintergrundBild, R.id.hintergrundSpeichern, "Hintergrund gespeichert!", "CustomHintergrund.db", "hintergrund");
+
+        // A sheet the size of backgroundnew is stored whole, wider than the 320 x 470 screen.
+        Files.write(new File(Gallery.path).toPath(), EinstellungenTest.png(960, 450));
+        pick(editor, R.id.grafikAuswahlHintergrund, HintergrundEditor.requestCodeImage);
+        editor.findViewById(R.id.hintergrundSpeichern).performClick();
+        Cursor row = rows(editor, "CustomHintergrund.db", "hintergrund");
+        row.moveToLast();
+        byte[] blob = row.getBlob(row.getColumnIndex("image"));
+        assertEquals(960, BitmapFactory.decodeByteArray(blob, 0, blob.length).getWidth());
     }
 
     @Test
